@@ -1,0 +1,117 @@
+package com.callatia.husqvarnaviking.embroiderymonitor.Camera;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class InternalStorageData {
+
+    private static final String TAG = "InternalStorageData";
+    /**
+     * Only MEDIA_MOUNTED counts as writable, so a read-only mount returns false.
+     */
+    public boolean isExternalStorageWritable() {
+        String state = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Writes the bitmap as <uuid>.png and its metadata as <uuid>_metadata.json into
+     * EmbroideryMonitor on external storage. The shared random name pairs the two files. Nothing
+     * is written when the bitmap is null or storage is not writable.
+     */
+    public void saveImageWithMetaLocally(Bitmap bitmap, ArrayList<Point> points,boolean sendToMemory,String selected_hoop,Context mContext){
+
+        String fileName = UUID.randomUUID().toString();
+
+        if ( bitmap == null ){
+            return;
+        }
+
+        if ( isExternalStorageWritable() ) {
+
+            String extr = Environment.getExternalStorageDirectory().toString();
+            String foldername = "/EmbroideryMonitor";
+            File mFolder = new File(extr + foldername);
+            // The result of mkdir is ignored, so a folder that already exists is fine.
+            mFolder.mkdir();
+
+            String json_string = createJsonStructure(fileName,points,sendToMemory,selected_hoop);
+
+            File image_file = new File(mFolder, fileName+ ".png");
+            File json_meta_file = new File(mFolder, fileName+ "_metadata.json");
+            try {
+                FileOutputStream fos1 = new FileOutputStream(image_file);
+
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos1);
+                fos1.flush();
+                fos1.close();
+
+                FileOutputStream fos2 = new FileOutputStream(json_meta_file);
+                fos2.write(json_string.getBytes());
+                fos2.flush();
+                fos2.close();
+
+                Log.i(TAG,"Successfully loaded image and metadata into folder");
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Builds {"name", "roi": {"points": [{x, y}, ...]}, "selected-hoop", "sent-to-machine"}.
+     * points must not be null. On a JSONException, the part built so far is still returned.
+     */
+    private static String createJsonStructure(String file_name, ArrayList<Point> points, boolean sendToMemory, String selected_hoop){
+        JSONObject json_meta_file = new JSONObject();
+        JSONObject json_points = new JSONObject();
+        JSONArray json_point_array = new JSONArray();
+
+        try {
+            json_meta_file.put("name",file_name);
+
+            // filling points array
+            for( int i = 0 ; i < points.size() ; i++ ){
+                JSONObject json_point = new JSONObject();
+                json_point.put("x",points.get(i).x);
+                json_point.put("y",points.get(i).y);
+
+                json_point_array.put(json_point);
+            }
+
+            //adding points array to json_points
+            json_meta_file.put("roi",json_points);
+            // json_points is already held by json_meta_file, so points added to it afterwards
+            // still appear in the output.
+            json_points.put("points",json_point_array);
+            json_meta_file.put("selected-hoop",selected_hoop);
+            json_meta_file.put("sent-to-machine",sendToMemory);
+
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return json_meta_file.toString();
+    }
+}
