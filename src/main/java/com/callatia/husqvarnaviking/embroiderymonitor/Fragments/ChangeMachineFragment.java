@@ -132,8 +132,8 @@ public class ChangeMachineFragment extends Fragment implements MachineListFinalP
 
     @Override
     public void nonCompatMachine(PopupType warningPopUpType) {
-        Fragment fragment = null;
-        ((DesignPositioningActivity) getActivity()).goToPopupFragment(warningPopUpType, fragment);
+        Machine machine = null;
+        ((DesignPositioningActivity) getActivity()).goToPopupFragment(warningPopUpType, machine);
     }
 
     @Override

@@ -2,17 +2,28 @@ package com.callatia.husqvarnaviking.embroiderymonitor.Utils;
 
 public class Constants
 {
-    private static final String CALLATIA_HUB_BASE_URL = "https://service.callatia.com/server/rest";
+    /**
+     * The server setting: the Java system property embroiderymonitor.server, e.g. http://127.0.0.1:8080, puts every
+     * server URL below on that base, keeping its path. Unset, the URLs stay as written.
+     */
+    private static final String SERVER_BASE_URL = System.getProperty("embroiderymonitor.server");
+
+    private static String onServer(String url)
+    {
+        return SERVER_BASE_URL == null ? url : url.replaceFirst("^https?://[^/]+", SERVER_BASE_URL);
+    }
+
+    private static final String CALLATIA_HUB_BASE_URL = onServer("https://service.callatia.com/server/rest");
     private static final String TEST_BASE_URL = "http://test-server.example:8080/server/rest";
 
     /**
      * The login and token renewal URLs are full literals on their own host. Changing the hub base
      * URL does not move them.
      */
-    public static final String LOGIN_URL = "https://login.callatia.com/Api/Account/Login";
-    public static final String RENEW_TOKEN_URL = "https://login.callatia.com/Api/Account/RenewToken";
+    public static final String LOGIN_URL = onServer("https://login.callatia.com/Api/Account/Login");
+    public static final String RENEW_TOKEN_URL = onServer("https://login.callatia.com/Api/Account/RenewToken");
     /**
-     * These are concatenated from the base URL at compile time, so one edit to the base changes
+     * These are concatenated from the base URL when the class loads, so one edit to the base changes
      * every derived endpoint.
      */
     public static final String REGISTER_PUSH_URL = CALLATIA_HUB_BASE_URL + "/device/registerPushid";

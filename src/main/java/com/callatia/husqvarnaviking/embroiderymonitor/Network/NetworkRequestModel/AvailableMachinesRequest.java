@@ -1,6 +1,7 @@
 package com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequestModel;
 
 import com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequest;
+import com.callatia.husqvarnaviking.embroiderymonitor.Utils.Constants;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.GlobalMethods;
 
 import java.util.Dictionary;
@@ -24,7 +25,7 @@ public class AvailableMachinesRequest {
      */
     public NetworkRequest build() {
         NetworkRequest networkRequest = new NetworkRequest();
-        networkRequest.setUrl("https://service.sewing-cloud.example/server/rest/clients?online=true");
+        networkRequest.setUrl(Constants.AVAILABLE_MACHINE_URLS_NEW_API);
         Dictionary<String,String> headers = GlobalMethods.getNetworkHeaders();
         headers.put("Session-Token",getSessionToken());
         networkRequest.setHeader(headers);

@@ -1,6 +1,7 @@
 package com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequestModel;
 
 import com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequest;
+import com.callatia.husqvarnaviking.embroiderymonitor.Utils.Constants;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.JSONParser;
 
 import java.util.Dictionary;
@@ -29,7 +30,7 @@ public class LoginRequest {
 
     public NetworkRequest build() {
         NetworkRequest networkRequest = new NetworkRequest();
-        networkRequest.setUrl("https://login.sewing-cloud.example/Api/Account/Login");
+        networkRequest.setUrl(Constants.LOGIN_URL);
         // Hashtable rejects null values, so building without an email or a password throws
         // NullPointerException.
         Dictionary<String, String> postData = new Hashtable<>();

@@ -1,6 +1,7 @@
 package com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequestModel;
 
 import com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequest;
+import com.callatia.husqvarnaviking.embroiderymonitor.Utils.Constants;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.GlobalMethods;
 
 import java.util.Dictionary;
@@ -45,7 +46,7 @@ public class MachineStatusRequest {
         NetworkRequest networkRequest = new NetworkRequest();
         // The ID is appended unencoded. For example, "M1" gives .../device/machineStatus/M1, so a
         // slash or space in the ID changes the path.
-        String updatedUrl = "https://service.sewing-cloud.example/server/rest/device/machineStatus/".concat(getMachineId());
+        String updatedUrl = Constants.MACHINE_STATUS_URLS.concat(getMachineId());
         networkRequest.setUrl(updatedUrl);
         Dictionary<String, String> headers = GlobalMethods.getNetworkHeaders();
         headers.put("Session-Token", getSessionToken());

@@ -1,6 +1,7 @@
 package com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequestModel;
 
 import com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequest;
+import com.callatia.husqvarnaviking.embroiderymonitor.Utils.Constants;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.GlobalMethods;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.JSONParser;
 
@@ -64,7 +65,7 @@ public class RegisterPushTokenRequest {
      */
     public NetworkRequest build() throws Exception {
         NetworkRequest networkRequest = new NetworkRequest();
-        networkRequest.setUrl("https://service.sewing-cloud.example/server/rest/device/registerPushid");
+        networkRequest.setUrl(Constants.REGISTER_PUSH_URL);
         Dictionary<String, String> postData = new Hashtable<>();
         postData.put("pushid", getPushId());
         postData.put("deviceid", getDeviceId());

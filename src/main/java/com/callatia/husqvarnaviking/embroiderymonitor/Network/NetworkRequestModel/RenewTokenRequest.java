@@ -1,6 +1,7 @@
 package com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequestModel;
 
 import com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequest;
+import com.callatia.husqvarnaviking.embroiderymonitor.Utils.Constants;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.GlobalMethods;
 
 import java.util.Dictionary;
@@ -21,7 +22,7 @@ public class RenewTokenRequest {
     //bearer
     public NetworkRequest build() {
         NetworkRequest networkRequest = new NetworkRequest();
-        networkRequest.setUrl("https://login.sewing-cloud.example/Api/Account/RenewToken");
+        networkRequest.setUrl(Constants.RENEW_TOKEN_URL);
         Dictionary<String, String> header = GlobalMethods.getNetworkHeaders();
         // The Authorization value is "bearer", a space, then the token, e.g. "bearer abc". A null
         // token makes concat throw NullPointerException.

@@ -1,6 +1,7 @@
 package com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequestModel;
 
 import com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequest;
+import com.callatia.husqvarnaviking.embroiderymonitor.Utils.Constants;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.GlobalMethods;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.JSONParser;
 
@@ -55,7 +56,7 @@ public class SendMessageToClientRequest {
         NetworkRequest networkRequest = new NetworkRequest();
         // Uses string concatenation, so a null device ID yields a URL ending in "/null" instead of
         // throwing here.
-        networkRequest.setUrl("https://service.sewing-cloud.example/server/rest/device/machineMessages/" + getDeviceId());
+        networkRequest.setUrl(Constants.CALLATIA_CLIENT_MESSAGE + getDeviceId());
         // The ArrayList keeps hoop-id before jpg-data-in-base64 in the serialized list.
         ArrayList<Dictionary<String, String>> parameter = new ArrayList<>();
 

@@ -1,6 +1,7 @@
 package com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequestModel;
 
 import com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequest;
+import com.callatia.husqvarnaviking.embroiderymonitor.Utils.Constants;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.GlobalMethods;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.JSONParser;
 
@@ -48,7 +49,7 @@ public class UnRegisterPushTokenRequest {
      */
     public NetworkRequest build() throws Exception {
         NetworkRequest networkRequest = new NetworkRequest();
-        networkRequest.setUrl("https://service.sewing-cloud.example/server/rest/device/unregisterPushid");
+        networkRequest.setUrl(Constants.UNREGISTER_PUSH_URL);
         // A null push ID or device ID throws NullPointerException from the Hashtable before the
         // session token is checked. Only a null token is rejected; an empty one passes.
         Dictionary<String, String> postData = new Hashtable<>();
