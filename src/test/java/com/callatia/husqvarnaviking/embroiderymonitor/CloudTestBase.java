@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.callatia.husqvarnaviking.embroiderymonitor.DataModel.LoginData;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.AppPreferences;
@@ -52,6 +53,8 @@ public abstract class CloudTestBase {
         writeData("accounts.json", "[{\"email\": \"" + EMAIL + "\", \"password\": \"" + PASSWORD + "\"}]");
         writeData("machines.json", "[]");
         context = RuntimeEnvironment.getApplication();
+        // The phone's own id, which a real device always has.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     }
 
     /** Writes a file of the stand-in's data folder. */
