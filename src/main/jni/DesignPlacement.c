@@ -11,6 +11,7 @@
  * Every call works on its own malloc'd buffers; nothing is kept between calls.
  */
 #include <jni.h>
+#include <math.h>
 #include <stdlib.h>
 
 /* Return codes. Java only checks for 0. */
@@ -27,31 +28,9 @@
 /* A region must cover at least 1/DP_MIN_REGION_DIVISOR of the image to count as the hoop. */
 #define DP_MIN_REGION_DIVISOR 100
 
-/* Square root by Newton's method, so the library needs no libm. */
-static double dp_sqrt(double value)
-{
-    double root;
-    double next;
-    int i;
-
-    if (value <= 0.0) {
-        return 0.0;
-    }
-    /* Start above the root; every step then moves down towards it. */
-    root = value > 1.0 ? value : 1.0;
-    for (i = 0; i < 200; i++) {
-        next = 0.5 * (root + value / root);
-        if (next >= root) {
-            break;
-        }
-        root = next;
-    }
-    return root;
-}
-
 static double dp_distance(double x0, double y0, double x1, double y1)
 {
-    return dp_sqrt((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0));
+    return sqrt((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0));
 }
 
 /*

@@ -178,7 +178,8 @@ public final class CloudServer {
         if (!known.contains(call)) {
             return error(404, "Error.NotFound", "No such endpoint: " + key);
         }
-        if (valid(exchange.getRequestHeaders().getFirst("Session-Token")) == null) {
+        // Usage events are anonymous: they come with no session, from the first run on.
+        if (!call.equals("POST /machine/event") && valid(exchange.getRequestHeaders().getFirst("Session-Token")) == null) {
             return error(401, "Error.Session.Invalid", "Missing, unknown or expired session token.");
         }
         switch (call) {

@@ -3,6 +3,7 @@ package com.callatia.husqvarnaviking.embroiderymonitor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Not a test: starts the cloud stand-in (stubs/server/data) on the port of the server setting that the build
@@ -55,6 +57,10 @@ public class Start {
 
         View root = activity.getWindow().getDecorView();
         dump(root, "");
+        Dialog dialog = ShadowDialog.getLatestDialog();   // e.g. the first run's usage-data question
+        if (dialog != null && dialog.isShowing()) {
+            dump(dialog.getWindow().getDecorView(), "");
+        }
         server.stop();
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));

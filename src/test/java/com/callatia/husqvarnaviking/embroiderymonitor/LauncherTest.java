@@ -2,9 +2,11 @@ package com.callatia.husqvarnaviking.embroiderymonitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.View;
 
 import com.callatia.husqvarnaviking.embroiderymonitor.Activities.LoginActivity;
@@ -15,7 +17,10 @@ import org.robolectric.Robolectric;
 public class LauncherTest extends CloudTestBase {
 
     @Test
-    public void launcherActivityShowsLoginFields() throws Exception {
+    public void launcherActivityShowsLoginFieldsInTheAppFont() throws Exception {
+        // AppApplication put the brand's asset font in place of the theme's serif typeface.
+        assertEquals("fonts/CoreSansG45.otf", shadowOf(Typeface.SERIF).getFontDescription().getFamilyName());
+
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
 

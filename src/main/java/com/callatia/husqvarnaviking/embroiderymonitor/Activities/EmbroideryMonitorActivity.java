@@ -184,10 +184,13 @@ public class EmbroideryMonitorActivity extends BaseActivity implements Embroider
             public void onGlobalLayout() {
                 // The listener is never removed, so it runs on every layout pass. This keeps the
                 // dropdown's top margin equal to the header height, which is 0 until the first
-                // layout.
+                // layout. The params are set only when the margin changes, since setting them
+                // requests another layout pass.
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) machineListDropdownView.getLayoutParams();
-                layoutParams.topMargin = rlMachineNameHeader.getHeight();
-                machineListDropdownView.setLayoutParams(layoutParams);
+                if (layoutParams.topMargin != rlMachineNameHeader.getHeight()) {
+                    layoutParams.topMargin = rlMachineNameHeader.getHeight();
+                    machineListDropdownView.setLayoutParams(layoutParams);
+                }
             }
         });
     }

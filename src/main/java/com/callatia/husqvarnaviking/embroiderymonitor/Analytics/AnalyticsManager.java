@@ -6,7 +6,6 @@ import com.callatia.husqvarnaviking.embroiderymonitor.Analytics.DataModel.EventD
 import com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkCallbacks.NetworkRequestCallback;
 import com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkManager;
 import com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequest;
-import com.callatia.husqvarnaviking.embroiderymonitor.Utils.AppPreferences;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.Constants;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.GlobalMethods;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.JSONParser;
@@ -20,8 +19,8 @@ import java.util.Hashtable;
 public class AnalyticsManager {
 
     /**
-     * Posts the event as {"sessionId", "event", "timestamp", "parameters": [{"name", "value", "type"}]} with the
-     * stored session token. The reply is not used.
+     * Posts the event as {"sessionId", "event", "timestamp", "parameters": [{"name", "value", "type"}]}, with the
+     * shared headers only: usage data is anonymous. The reply is not used.
      */
     public static void pushData(Context context, EventData eventData) {
         Dictionary<String, Object> event = new Hashtable<>();
@@ -33,9 +32,6 @@ public class AnalyticsManager {
         NetworkRequest networkRequest = new NetworkRequest();
         networkRequest.setUrl(Constants.ANALYTICS_EVENT_URL);
         networkRequest.setPostData(JSONParser.serializeJSON(event));
-        Dictionary<String, String> headers = GlobalMethods.getNetworkHeaders();
-        headers.put("Session-Token", AppPreferences.getSessionToken(context));
-        networkRequest.setHeader(headers);
 
         NetworkManager.pushAnalyticsEvent(context, networkRequest, new NetworkRequestCallback() {
             @Override

@@ -87,6 +87,8 @@ public class CameraPreviewFragment extends Fragment {
     }
 
     private void setupTakePictureButton() {
+        // Disabled until the camera manager reports the first frame.
+        mCameraTakePictureButton.setEnabled(false);
         mCameraTakePictureButton.setOnTouchListener(takePictureButtonFocused);
         mCameraTakePictureButton.setOnClickListener(takePictureButtonClicked);
     }

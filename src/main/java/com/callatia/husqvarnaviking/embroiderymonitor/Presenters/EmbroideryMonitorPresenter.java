@@ -195,7 +195,7 @@ return Math.round(GlobalMethods.convertDpToPixel(context,intColorBlockHeight));
 public void pushMachineSelectedEvent(Context context, AvailableMachineData machineData){
 try {
 AnalyticsManager.pushData(context, new EventData(AnalyticsConstants.Events.machineSelected.toString())
-.add(AnalyticsConstants.EventParams.productId.toString(), machineData.getMachineName(), AnalyticsConstants.DataTypes.STRING.toString())
+.add(AnalyticsConstants.EventParams.productId.toString(), machineData.getProductId(), AnalyticsConstants.DataTypes.STRING.toString())
 .add(AnalyticsConstants.EventParams.machineId.toString(), machineData.getMachineId(), AnalyticsConstants.DataTypes.STRING.toString()));
 } catch (Exception e) {
 e.printStackTrace();
