@@ -135,8 +135,9 @@ public class LoginTest extends CloudTestBase {
     }
 
     @Test
-    public void monitorStartRenewsTheTokenKeepingEmailAndTime() throws Exception {
+    public void monitorStartRenewsTheTokenKeepingEmailTimeAndNotificationSetting() throws Exception {
         String token = storeSession();
+        AppPreferences.saveAllowNotificationSetting(context, false);
         Date saved = AppPreferences.getUserDetails(context).getLastUpdatedToken();
         ActivityController<EmbroideryMonitorActivity> monitor =
                 Robolectric.buildActivity(EmbroideryMonitorActivity.class).setup();
@@ -148,6 +149,7 @@ public class LoginTest extends CloudTestBase {
         assertEquals(Long.valueOf(3600), renewed.getExpiresAfterInSeconds());
         assertEquals(EMAIL, renewed.getEmail());
         assertEquals(saved, renewed.getLastUpdatedToken());
+        assertFalse(AppPreferences.getAllowNotificationSetting(context));
     }
 
     @Test

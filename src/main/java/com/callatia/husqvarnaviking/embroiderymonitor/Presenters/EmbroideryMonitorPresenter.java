@@ -82,11 +82,13 @@ public void onDataReceived(Constants.ApiName apiName, String data) {
 Object responseData = GlobalMethods.parseApiResponse(apiName, data);
 if(responseData instanceof LoginData) {
 LoginData loginDataForPreference = (LoginData) responseData;
-// The renewed details replace the stored ones, so the email and last-updated token are carried
-// over from the old details. An error leaves the stored details untouched.
+// The renewed details replace the stored ones, so the email, last-updated token and the user's
+// notification setting are carried over. An error leaves the stored details untouched.
 loginDataForPreference.setEmail(loginData.getEmail());
 loginDataForPreference.setLastUpdatedToken(loginData.getLastUpdatedToken());
+boolean allowNotification = AppPreferences.getAllowNotificationSetting(context);
 AppPreferences.saveUserDetails(context, loginDataForPreference);
+AppPreferences.saveAllowNotificationSetting(context, allowNotification);
 }
 }
 

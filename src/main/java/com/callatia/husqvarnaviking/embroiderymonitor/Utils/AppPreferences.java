@@ -27,8 +27,8 @@ public class AppPreferences {
         editor.putLong("SP_LAST_UPDATED_TOKEN_KEY", loginData.getLastUpdatedToken().getTime());
         editor.apply();
 
-        // Every save of user details turns notifications on, including the save done during
-        // logout.
+        // Every save of user details turns notifications on, as a login wants; logout turns them
+        // off again afterwards and the token renewal restores the user's setting.
         saveAllowNotificationSetting(context, true);
     }
 
