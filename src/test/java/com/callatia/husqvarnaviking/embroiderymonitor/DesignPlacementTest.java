@@ -12,9 +12,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
@@ -32,6 +36,7 @@ import com.callatia.husqvarnaviking.embroiderymonitor.Activities.DesignPositioni
 import com.callatia.husqvarnaviking.embroiderymonitor.Activities.MainMenuActivity;
 import com.callatia.husqvarnaviking.embroiderymonitor.Algorithm.DesignPlacementResult;
 import com.callatia.husqvarnaviking.embroiderymonitor.Camera.InternalStorageData;
+import com.callatia.husqvarnaviking.embroiderymonitor.CustomViews.BackgroundCanvas;
 import com.callatia.husqvarnaviking.embroiderymonitor.Fragments.BoxPlacementFragment;
 import com.callatia.husqvarnaviking.embroiderymonitor.Fragments.CameraPreviewFragment;
 import com.callatia.husqvarnaviking.embroiderymonitor.Fragments.ChangeHoopFragment;
@@ -49,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -123,6 +129,13 @@ public class DesignPlacementTest extends CloudTestBase {
         idle();
         assertTrue(takePicture.isEnabled());
 
+        // Away from the screen the camera is released, and back on it the preview runs again.
+        Camera first = camera(activity);
+        mController.pause();
+        assertTrue(shadowOf(first).isReleased());
+        mController.resume();
+        assertTrue(shadowOf(camera(activity)).isPreviewing());
+
         preview.getView().findViewById(R.id.backbutton).performClick();
         assertTrue(activity.isFinishing());
     }
@@ -182,6 +195,7 @@ public class DesignPlacementTest extends CloudTestBase {
         assertSame(activity.mCurrentAlgorithmResult.image, ((BitmapDrawable) shown.getDrawable()).getBitmap());
         assertEquals(1.6f, shown.getWidth() / (float) shown.getHeight(), 0.02f);
         assertEquals("240x150", text(finalPreview.getView(), R.id.hoop_size));
+        assertEquals("240x150", finalPreview.mHoopName);
         ImageView frame = finalPreview.getView().findViewById(R.id.hoopFrameView);
         assertEquals(R.mipmap.hoop_240x150, shadowOf(frame.getDrawable()).getCreatedFromResId());
 
@@ -304,6 +318,11 @@ public class DesignPlacementTest extends CloudTestBase {
         click(finalPreview.getView().findViewById(R.id.sendToMachineButton));
         RecyclerView machines = fragment(activity, ChangeMachineFragment.class).getView().findViewById(R.id.changeMachineRecyclerView);
         assertEquals(Arrays.asList("Big one", "Small one", "Old one"), machineNames(machines));
+        // A row that showed an unavailable machine, reused for an available one, looks available.
+        RecyclerView.ViewHolder reused = machines.findViewHolderForAdapterPosition(4);
+        machines.getAdapter().bindViewHolder(reused, 1);
+        assertNull(reused.itemView.getBackground());
+        machines.getAdapter().bindViewHolder(reused, 4);
         click(machines.findViewHolderForAdapterPosition(3).itemView);
         assertEquals(context.getString(R.string.callatia_pop_non_compat_hoop_descr),
                 text(fragment(activity, PopupFragment.class).getView(), R.id.popupDescr));
@@ -314,10 +333,13 @@ public class DesignPlacementTest extends CloudTestBase {
         closePopup(activity);
         assertTrue(server.received("message").isEmpty());
 
-        // The hub no longer knows the machine and refuses the post.
+        // The hub no longer knows the machine and refuses the post; the answer comes while the app is in the
+        // background, and its popup is there on return.
         writeData("machines.json", "[" + machineJson("m1", "Small one", "FPF-100", true) + "]");
-        click(machines.findViewHolderForAdapterPosition(1).itemView);
+        machines.findViewHolderForAdapterPosition(1).itemView.performClick();
+        mController.pause().stop();
         waitUntil(() -> fragment(activity, PopupFragment.class) != null);
+        mController.start().resume();
         assertEquals(context.getString(R.string.callatia_pop_sent_failed_title),
                 text(fragment(activity, PopupFragment.class).getView(), R.id.popupTitle));
         assertTrue(server.received("message").isEmpty());
@@ -365,6 +387,58 @@ public class DesignPlacementTest extends CloudTestBase {
         assertEquals(18, savedPoints.getJSONObject(3).getInt("y"));
     }
 
+    @Test
+    public void connectionCheckOfAScreenRecreatedWithinASecondRunsOnTheNewOneOnly() throws Exception {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        startDesignPlacement();
+        mController.recreate();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void pictureTakenBeforeTheRestartedCameraSendsAFrameLeavesTheButtonsUsable() throws Exception {
+        AppPreferences.saveLatestSelectedHoopId(context, 15);
+        DesignPositioningActivity activity = startDesignPlacement();
+        takePicture(activity, hoopFrame(100, 80, 500, 400));
+        waitUntil(() -> activity.mCurrentAlgorithmResult != null);
+        click(fragment(activity, BoxPlacementFragment.class).getView().findViewById(R.id.retakePictureButton));
+        click(fragment(activity, CameraPreviewFragment.class).getView().findViewById(R.id.camera_take_picture));
+
+        // After a drag over no picture the user can still retake.
+        View box = fragment(activity, BoxPlacementFragment.class).getView();
+        drag(fragment(activity, BoxPlacementFragment.class).mBoxTopLeft, 53, 73, 93, 73);
+        assertTrue(box.findViewById(R.id.retakePictureButton).isEnabled());
+        assertEquals(View.INVISIBLE, box.findViewById(R.id.algorithmProgressBar).getVisibility());
+    }
+
+    @Test
+    public void magnifierShowsThePictureUnderTheFingerOnAScreenLargerThanThePicture() throws Exception {
+        RuntimeEnvironment.setQualifiers("w640dp-h940dp-mdpi");
+        AppPreferences.saveLatestSelectedHoopId(context, 15);
+        DesignPositioningActivity activity = startDesignPlacement();
+        takePicture(activity, hoopFrame(100, 80, 500, 400));
+        BoxPlacementFragment box = fragment(activity, BoxPlacementFragment.class);
+        waitUntil(() -> activity.mCurrentAlgorithmResult != null);
+
+        BackgroundCanvas overlay = overlay(box.getView());
+        float x = box.mBoxTopLeft.getX(), y = box.mBoxTopLeft.getY();
+        box.mBoxTopLeft.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        box.mBoxTopLeft.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + 40, y, 0));
+        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        // The shader maps the touched point of the picture onto the magnifier's centre.
+        Field paint = BackgroundCanvas.class.getDeclaredField("mPaint");
+        paint.setAccessible(true);
+        Matrix shown = new Matrix();
+        ((Paint) paint.get(overlay)).getShader().getLocalMatrix(shown);
+        float[] touched = {overlay.mZoomPos.x, overlay.mZoomPos.y};
+        shown.mapPoints(touched);
+        assertEquals(overlay.getWidth() * 0.85f, touched[0], 1);
+        assertEquals(overlay.getHeight() * 0.1f, touched[1], 1);
+    }
+
     /** Starts design placement with camera permission, as the main menu does. */
     private DesignPositioningActivity startDesignPlacement() throws Exception {
         storeSession();
@@ -401,6 +475,11 @@ public class DesignPlacementTest extends CloudTestBase {
         Field field = manager.getClass().getDeclaredField("mCamera");
         field.setAccessible(true);
         return (Camera) field.get(manager);
+    }
+
+    /** The overlay that dims the picture around the corners and magnifies it while a corner moves. */
+    private static BackgroundCanvas overlay(View box) {
+        return (BackgroundCanvas) ((ViewGroup) box.findViewById(R.id.canvasContainer)).getChildAt(0);
     }
 
     private static <T extends Fragment> T fragment(DesignPositioningActivity activity, Class<T> type) {

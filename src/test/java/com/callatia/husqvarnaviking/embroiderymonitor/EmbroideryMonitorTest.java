@@ -181,6 +181,20 @@ public class EmbroideryMonitorTest extends CloudTestBase {
     }
 
     @Test
+    public void rowReusedForAThreadBlockWithoutNumberShowsNoNumber() throws Exception {
+        serveTwoMachinesAndLogIn();
+        writeData("status/M1.json", status("M1", UPDATE, 1200, "b2", B1, B2, block("b4", "thread", 600, "", "#FFFFFF")));
+        open(null);
+        waitUntil(() -> row("b2") != null);
+
+        RecyclerView blocks = (RecyclerView) view(R.id.rvColorBlocks);
+        RecyclerView.ViewHolder reused = blocks.getChildViewHolder(row("b2"));
+        blocks.getAdapter().bindViewHolder(reused, 2);
+        assertEquals("b4", ((TextView) reused.itemView.findViewById(R.id.tvThreadId)).getText().toString());
+        assertEquals("", ((TextView) reused.itemView.findViewById(R.id.tvThreadNumber)).getText().toString());
+    }
+
+    @Test
     public void stitchoutExitEnterAndListChangeFollowUpdateUi() throws Exception {
         openFollowingM1();
 

@@ -56,13 +56,14 @@ public class HelpTest extends CloudTestBase {
 
     @Test
     public void licenceScreenShowsTheGivenHtmlAndBackCloses() {
-        String html = "<html><body><h1>OpenCV</h1></body></html>";
+        String html = "<html><body><h1 style=\"color:#336699\">OpenCV</h1><p>100% free</p></body></html>";
         LicenseWebActivity licences = Robolectric.buildActivity(LicenseWebActivity.class,
                 new Intent(context, LicenseWebActivity.class).putExtra("HTML_STRING", html)).setup().get();
 
         WebView webView = licences.findViewById(R.id.webView);
-        assertEquals(html, shadowOf(webView).getLastLoadData().data);
-        assertTrue(shadowOf(webView).getLastLoadData().mimeType.startsWith("text/html"));
+        // Loaded as it stands, so '#' and '%' are not read as URL escapes.
+        assertEquals(html, shadowOf(webView).getLastLoadDataWithBaseURL().data);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().mimeType.startsWith("text/html"));
 
         licences.findViewById(R.id.licensesBackButton).performClick();
         assertTrue(licences.isFinishing());

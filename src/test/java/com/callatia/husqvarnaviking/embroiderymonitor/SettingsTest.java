@@ -2,6 +2,7 @@ package com.callatia.husqvarnaviking.embroiderymonitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.callatia.husqvarnaviking.embroiderymonitor.Utils.GlobalMethods;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SettingsTest extends CloudTestBase {
 
@@ -94,6 +96,19 @@ public class SettingsTest extends CloudTestBase {
 
         settings.findViewById(R.id.ivBack).performClick();
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void logoutRowReusedForAnotherRowNeitherLogsOutNorStaysRed() throws Exception {
+        storeSession();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        RecyclerView.ViewHolder reused = list(settings).getChildViewHolder(row(settings, LOGOUT));
+        list(settings).getAdapter().bindViewHolder(reused, VERSION);
+        TextView option = reused.itemView.findViewById(R.id.tvOption);
+        option.performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(context.getColor(R.color.black), option.getCurrentTextColor());
     }
 
     private static RecyclerView list(SettingsActivity settings) {

@@ -44,6 +44,7 @@ public class DesignPositioningActivity extends BaseActivity implements ChangeHoo
 
     private DesignPlacementPresenter designPlacementPresenter;
     private boolean isNetworkErrorShown =  false;
+    private Handler connectionCheckHandler;
 
     public MatFragmentTransactionData mMatFragmentTransactionData;
     public DesignPlacementAlgorithmInterface mAlgorithmInterface;
@@ -258,7 +259,9 @@ public class DesignPositioningActivity extends BaseActivity implements ChangeHoo
                     ft.addToBackStack(tag);
             }
 
-            ft.commit();
+            // A result can arrive after the state was saved (the app in the background); the
+            // screen is still shown when the user comes back.
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -309,9 +312,10 @@ public class DesignPositioningActivity extends BaseActivity implements ChangeHoo
      */
     private void checkInternetConnection() {
         // The Handler is created in onCreate, so it is bound to the main looper. The check runs
-        // about 1000 ms later, which gives the first machine request time to report.
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        // about 1000 ms later, which gives the first machine request time to report. onDestroy
+        // cancels it.
+        connectionCheckHandler = new Handler();
+        connectionCheckHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -364,8 +368,9 @@ public class DesignPositioningActivity extends BaseActivity implements ChangeHoo
 
     @Override
     protected void onDestroy() {
-        // The scheduler is stopped while the presenter is still referenced. After this, the
-        // presenter field is null.
+        // The scheduler and the pending connectivity check are stopped while the presenter is
+        // still referenced. After this, the presenter field is null.
+        connectionCheckHandler.removeCallbacksAndMessages(null);
         designPlacementPresenter.stopNetworkScheduler();
         designPlacementPresenter = null;
         super.onDestroy();

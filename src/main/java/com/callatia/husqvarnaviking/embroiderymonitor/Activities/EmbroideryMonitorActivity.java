@@ -71,7 +71,9 @@ public class EmbroideryMonitorActivity extends BaseActivity implements Embroider
 
         // Runs before initPresenter so machineIdFromNotification is set before the first machine
         // list arrives. selectedMachine is then replaced by the saved machine in initPresenter.
-        onNewIntent(getIntent());
+        // A recreated screen keeps the machine chosen since, instead of reading the intent again.
+        if(savedInstanceState == null)
+            onNewIntent(getIntent());
         initPresenter();
         // initViews reads selectedMachine, so initPresenter must run first.
         initViews();
@@ -223,8 +225,9 @@ public class EmbroideryMonitorActivity extends BaseActivity implements Embroider
         }
         else if(machineStatus.getMachineStatusDisplayMode() == Constants.MachineStatusDisplayMode.COLOR_BLOCK_LIST_CHANGED) {
             // Clears the maps after showColorBlockList has already used them. The next status then
-            // rebuilds heights and positions for the new block list.
+            // rebuilds heights and positions for the new block list, and redraws the list with them.
             clearColorBlockHeight();
+            setCurrentColorBlockId(null);
             embroideryMonitorPresenter.hideEmbroideryStatusPopup(true);
             updateStitchDetailsBlock(machineStatus);
         }

@@ -48,8 +48,8 @@ public class LicenseWebActivity extends BaseActivity {
 
     private void launchHtml(){
 
-        // The encoding is not "base64", so the string is loaded as plain text.
-        mWebView.loadData(mHtmlBody, "text/html; charset=UTF-8;", "UTF-8");
+        // Loaded as it stands: loadData would read '#' and '%' in the markup as URL escapes.
+        mWebView.loadDataWithBaseURL(null, mHtmlBody, "text/html; charset=UTF-8;", "UTF-8", null);
 
     }
 

@@ -47,6 +47,8 @@ public class ChangeHoopRecyclerViewAdapter extends RecyclerView.Adapter<ChangeHo
         // tinted as available and is selectable.
         if (mCurrentSelected != null && mCurrentSelected.getId() == mHoopValues.get(holder.getAdapterPosition()).getId()) {
             holder.mCellBackground.getBackground().setTint(mContext.getResources().getColor(R.color.callaTia_design_positioning_background));
+            // A reused row may still hold the listener of the hoop it showed before.
+            holder.mView.setOnClickListener(null);
         } else {
             holder.mCellBackground.getBackground().setTint(mContext.getResources().getColor(R.color.callaTia_hoop_cell_available));
             holder.mView.setOnClickListener(new View.OnClickListener() {

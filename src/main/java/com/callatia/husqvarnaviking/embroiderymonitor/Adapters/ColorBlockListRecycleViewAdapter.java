@@ -73,11 +73,12 @@ public class ColorBlockListRecycleViewAdapter extends RecyclerView.Adapter<Color
         else
             holder.tvThreadName.setText("--");
 
-        // Hidden when empty, but the type branches below decide the final visibility. The thread
-        // branch shows it again even when the number is empty.
+        // Hidden and cleared when empty, but the type branches below decide the final visibility.
+        // The thread branch shows it again even when the number is empty.
         if (!GlobalMethods.isEmpty(colorBlock.getThreadNumber())) {
             holder.tvThreadNumber.setText(colorBlock.getThreadNumber());
         } else {
+            holder.tvThreadNumber.setText("");
             holder.tvThreadNumber.setVisibility(View.GONE);
         }
         // Reset on every bind because rows are recycled. Only the basting branch shows it again.

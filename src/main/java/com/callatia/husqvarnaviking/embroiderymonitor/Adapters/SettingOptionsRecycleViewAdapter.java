@@ -51,9 +51,13 @@ public class SettingOptionsRecycleViewAdapter extends RecyclerView.Adapter<Setti
 		}
 		
 		tempViewHolder.tvOption.setText(data.getOptionName());
+		// Holders are reused, so the colour and click listener that only some rows set start from
+		// the layout's defaults on every bind.
+		tempViewHolder.tvOption.setTextColor(tempViewHolder.tvOption.getContext().getResources().getColor(R.color.black));
+		tempViewHolder.tvOption.setOnClickListener(null);
 		
 		// Categories are matched case-insensitively against the enum's toString. A row that
-		// matches no branch keeps the visibility and listeners left by the holder's previous bind.
+		// matches no branch keeps the visibility left by the holder's previous bind.
 		if (data.getCategoryName().equalsIgnoreCase(Constants.SettingsCategory.SETTINGS.toString())) {
 			// Only the SETTINGS heading is upper-cased. ACCOUNT and ABOUT use the string as it
 			// stands.

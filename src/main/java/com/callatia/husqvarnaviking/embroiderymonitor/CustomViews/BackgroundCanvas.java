@@ -308,14 +308,15 @@ public class BackgroundCanvas extends SurfaceView {
 
     /**
      * Draws the magnifier at 15% or 85% of the width and 10% of the height. It scales the image 2x
-     * about the touch point; when mBitmap matches the canvas size the scale is 1, and the touch
-     * point lands on the circle centre. A white centre dot and an outline ring are drawn on top.
+     * about the touch point. The shader holds mBitmap scaled to the display size, so when the
+     * display size matches the canvas size the scale is 1, and the touch point lands on the circle
+     * centre. A white centre dot and an outline ring are drawn on top.
      */
     private void zoomInToo(Canvas canvasLowerRight, boolean moveMagnifierLeft) {
         int circleX, circleY;
 
-        float mScaleX = mBitmap.getWidth() / canvasLowerRight.getWidth();
-        float mScaleY = mBitmap.getHeight() / canvasLowerRight.getHeight();
+        float mScaleX = (float) mDisplayWidth / canvasLowerRight.getWidth();
+        float mScaleY = (float) mDisplayHeight / canvasLowerRight.getHeight();
 
         // the Y position of the circle is fixed
         circleY = (int) (mDisplayHeight * 0.1);

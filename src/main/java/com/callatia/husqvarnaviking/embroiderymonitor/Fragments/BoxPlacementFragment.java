@@ -210,8 +210,8 @@ public class BoxPlacementFragment extends Fragment implements View.OnTouchListen
             return;
         }
 
-        // Both a missing mat and a null bitmap end in the catch below. The exception is only
-        // logged, and the algorithm is not started.
+        // Both a missing mat and a null bitmap end in the catch below. The exception is logged,
+        // the algorithm is not started, and the buttons are enabled so the user can retake.
         try
         {
             if(mMatFragmentTransactionData != null && mMatFragmentTransactionData.mData == null)
@@ -237,7 +237,8 @@ public class BoxPlacementFragment extends Fragment implements View.OnTouchListen
         }
         catch (Exception e)
         {
-            Log.i("setHoopCorners FAILED", e.getStackTrace().toString());
+            Log.i("setHoopCorners FAILED", Log.getStackTraceString(e));
+            activateButtons(true);
         }
     }
 
@@ -440,6 +441,7 @@ public class BoxPlacementFragment extends Fragment implements View.OnTouchListen
                 AppPreferences.saveLatestSelectedHoopId(getActivity(),hoop.getId());
             }
 
+            mCurrentHoop = hoop;
             // Place the hoop corners on the canvas
             setHoopCornersOnCanvas(hoop);
         }
@@ -526,6 +528,9 @@ public class BoxPlacementFragment extends Fragment implements View.OnTouchListen
 
                 if (v.getId() == R.id.imageContainer)
                 {
+                    // The corner views are laid out by now; at initViews their size was still 0.
+                    mBoxW = mBoxTopLeft.getWidth() / 2;
+                    mBoxH = mBoxTopLeft.getHeight() / 2;
                     // Find box that is closest to the users touch coordinates
                     mCurrentClosestBox = setClosestBoxToUserTouch(event.getX(), event.getY());
                 } else if (v.getId() == R.id.box_top_left)
@@ -773,6 +778,13 @@ public class BoxPlacementFragment extends Fragment implements View.OnTouchListen
             // Show popup that there is no image
             GlobalMethods.showDialog((DesignPositioningActivity) getActivity(), getString(R.string.dialog_no_picture_title), getString(R.string.dialog_no_picture_message));
         }
+
+        // Without a picture no worker runs to enable the buttons again, so it is done here.
+        if(mAlgorithmAsyncWorker == null)
+        {
+            activateButtons(true);
+            mAlgorithmProgressBar.setVisibility(View.INVISIBLE);
+        }
     }
 
     private void stopAlgorithmIfRunning()
@@ -815,7 +827,8 @@ public class BoxPlacementFragment extends Fragment implements View.OnTouchListen
                 mCallback.stopCameraEvent();
             }
 
-            // Buttons and touch handling come back only here, after a run completes.
+            // Buttons and touch handling come back here, after a run completes (or in
+            // runAlgorithmAsync when no run can start).
             activateButtons(true);
             mAlgorithmProgressBar.setVisibility(View.INVISIBLE);
         }

@@ -104,16 +104,24 @@ public class CameraPreviewFragment extends Fragment {
         super.onDestroy();
     }
 
-    @SuppressWarnings("EmptyMethod")
     @Override
     public void onPause() {
         super.onPause();
+        // The camera is released while the screen is away, and before a recreated view starts a
+        // new manager.
+        if (cameraManager != null) {
+            cameraManager.stopCamera();
+        }
     }
 
-    @SuppressWarnings("EmptyMethod")
     @Override
     public void onResume() {
         super.onResume();
+        // Opened again when the preview is what the user sees. Under box placement it stays off
+        // until going back restarts it (startCameraEvent).
+        if (cameraManager != null && getParentFragmentManager().getBackStackEntryCount() == 0) {
+            cameraManager.startCamera();
+        }
     }
 
     @SuppressWarnings("EmptyMethod")

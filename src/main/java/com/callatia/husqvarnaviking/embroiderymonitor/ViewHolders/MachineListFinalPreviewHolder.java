@@ -50,6 +50,8 @@ public class MachineListFinalPreviewHolder extends RecyclerView.ViewHolder {
                 }
             });
         }else {
+            // A reused holder may still carry the non-available background.
+            itemView.setBackground(null);
             // The tag must hold an int before the touch listener is attached, because onTouch
             // casts it to int. It starts as the normal background id.
             mViewHolderBackground.setTag(R.drawable.machine_cell_bg);
@@ -67,8 +69,8 @@ public class MachineListFinalPreviewHolder extends RecyclerView.ViewHolder {
      * OnTouchListener for an available machine cell
      */
     private View.OnTouchListener sendToMachineFocused = new View.OnTouchListener() {  // declare a listener for the machine cell touch
-        // Only ACTION_DOWN and ACTION_CANCEL swap the background. Each swap is guarded by the tag,
-        // so a repeated event changes nothing.
+        // ACTION_DOWN shows the focused background, and ACTION_UP or ACTION_CANCEL the normal one.
+        // Each swap is guarded by the tag, so a repeated event changes nothing.
         @Override
         public boolean onTouch(View v, MotionEvent event) {  // this is called when the machine cell is touched or un-touched
             int pLeft = mViewHolderBackground.getPaddingStart();   // preserve the cell padding so that it does not change
@@ -90,6 +92,7 @@ public class MachineListFinalPreviewHolder extends RecyclerView.ViewHolder {
                         mViewHolderBackground.setTag(R.drawable.machine_cell_bg_focused);
                     }
                     break;
+                case MotionEvent.ACTION_UP:   // if the touch of the cell ended
                 case MotionEvent.ACTION_CANCEL:   // if the touch of the cell was canceled
                     if (tag == R.drawable.machine_cell_bg_focused) {   // if current background is the focused background
                         mViewHolderBackground.setBackgroundResource(R.drawable.machine_cell_bg);   // change the background to the normal background

@@ -62,10 +62,14 @@ public class AnimatedProgressbar extends LinearLayout {
 
     // Progress is the weight of the inner image relative to the layout's weight sum
     private synchronized void animateProgress(int percent){
+        // A running animation would go on writing its own target, so it ends here.
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+        }
         // Zero, or any drop below the current weight, snaps at once. Only increases animate, over
         // 2 s.
         if (percent == 0 || percent < ((LayoutParams)ivProgress.getLayoutParams()).weight) {
-            ((LayoutParams)ivProgress.getLayoutParams()).weight = 0;
+            ((LayoutParams)ivProgress.getLayoutParams()).weight = percent;
             ivProgress.requestLayout();
         }else{
             // Starts from the current weight, so a new target continues from wherever the fill is
