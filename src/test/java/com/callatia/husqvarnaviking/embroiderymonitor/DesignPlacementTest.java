@@ -147,6 +147,9 @@ public class DesignPlacementTest extends CloudTestBase {
         DesignPositioningActivity activity = startDesignPlacement();
         Camera camera = camera(activity);
         takePicture(activity, hoopFrame(100, 80, 500, 400));
+        // Comparing the picture's data, as a collection does, leaves it whole.
+        assertTrue(List.of(activity.mMatFragmentTransactionData).contains(activity.mMatFragmentTransactionData));
+        assertEquals(640, activity.mMatFragmentTransactionData.getBitmap().getHeight());
 
         // The photo is shown upright (the hoop now spans x 80-399, y 100-499), and with no stored hoop the PFAFF hoop
         // list opens.

@@ -29,12 +29,17 @@ import com.callatia.husqvarnaviking.embroiderymonitor.CustomViews.EmbroideryProg
 import com.callatia.husqvarnaviking.embroiderymonitor.DataModel.AvailableMachineData;
 import com.callatia.husqvarnaviking.embroiderymonitor.DataModel.MachineStatus.MachineStatusData;
 import com.callatia.husqvarnaviking.embroiderymonitor.DataModel.MachineStatus.MachineStatusDataForUi;
+import com.callatia.husqvarnaviking.embroiderymonitor.Network.ApiCall.NetworkTask;
+import com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequest;
+import com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequestModel.AvailableMachinesRequest;
 import com.callatia.husqvarnaviking.embroiderymonitor.Presenters.EmbroideryMonitorPresenter;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.AppPreferences;
+import com.callatia.husqvarnaviking.embroiderymonitor.Utils.Constants;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.Constants.MachineStatusDisplayMode;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.Constants.MachineStatusMode;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.GlobalMethods;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,7 +48,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 public class EmbroideryMonitorTest extends CloudTestBase {
@@ -309,6 +319,31 @@ public class EmbroideryMonitorTest extends CloudTestBase {
         deliver(status("M1", UPDATE, 1400, "b2", B1, B2, B3), () -> true);
         runFor(6000);
         assertEquals("1300/5000", text(R.id.tvEmbroideryCount));
+    }
+
+    @Test
+    public void getRequestSendsItsQueryParametersAfterThoseOfItsUrl() throws Exception {
+        List<String> queries = new CopyOnWriteArrayList<>();
+        HttpServer hub = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        hub.createContext("/", exchange -> {
+            queries.add(exchange.getRequestURI().getRawQuery());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        hub.start();
+        try {
+            NetworkRequest request = new AvailableMachinesRequest().setSessionToken(storeSession()).build();
+            request.setUrl(request.getUrl().replaceFirst("^http://[^/]+", "http://127.0.0.1:" + hub.getAddress().getPort()));
+            Hashtable<String, Object> query = new Hashtable<>();
+            query.put("productId", "P 1");
+            request.setQueryParametersMap(query);
+
+            new NetworkTask(context).makeGetRequest(Constants.ApiName.AVAILABLE_MACHINES, request, null);
+            waitUntil(() -> !queries.isEmpty());
+            assertEquals("online=true&productId=P%201", queries.get(0));
+        } finally {
+            hub.stop(0);
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -124,6 +125,8 @@ public class LoginTest extends CloudTestBase {
         assertTrue(skipped.isFinishing());
         assertEquals(MainMenuActivity.class.getName(),
                 shadowOf(skipped).getNextStartedActivity().getComponent().getClassName());
+        // No keyboard comes up on the way.
+        assertFalse(shadowOf(context.getSystemService(InputMethodManager.class)).isSoftInputVisible());
 
         AppPreferences.saveUserDetails(context,
                 new LoginData("old-token", 3600L, new Date(System.currentTimeMillis() - 3601000L), EMAIL));

@@ -126,6 +126,11 @@ public class PushTest extends CloudTestBase {
         waitUntil(() -> "m1".equals(AppPreferences.getSelectedMachineId(context)));
         monitor.pause();
         assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
+
+        // A message that names no machine is still shown; its tap opens the monitor on its own choice.
+        Robolectric.buildService(AppFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(Map.of("title", "Embroidery done", "message", "Remove the hoop")));
+        assertEquals(1, shadowOf(notificationManager()).getAllNotifications().size());
     }
 
     @Test

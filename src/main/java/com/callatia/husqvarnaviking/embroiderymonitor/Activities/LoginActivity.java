@@ -64,7 +64,7 @@ public class LoginActivity extends BaseActivity implements LoginUiCallback{
                 // on this path.
                 AppPreferences.saveIsAppOpenedFirstTime(getApplicationContext(), false);
 
-                loginPresenter.hideKeyboard(getApplicationContext());
+                loginPresenter.hideKeyboard(LoginActivity.this);
 
                 // Navigate to Main Menu Activity
                 navigateToMainMenu();
@@ -140,7 +140,7 @@ public class LoginActivity extends BaseActivity implements LoginUiCallback{
         if ( loginPresenter.isEmailValid(etEmail.getText().toString().trim())) {
             if ( loginPresenter.isPasswordValid(etPassword.getText().toString()) ) {
 
-                loginPresenter.hideKeyboard(getApplicationContext());
+                loginPresenter.hideKeyboard(LoginActivity.this);
 
                 // userLogin
                 userLogin(etEmail.getText().toString().trim(), etPassword.getText().toString());

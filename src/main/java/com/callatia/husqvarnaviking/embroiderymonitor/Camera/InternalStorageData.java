@@ -58,16 +58,16 @@ public class InternalStorageData {
             File image_file = new File(mFolder, fileName+ ".png");
             File json_meta_file = new File(mFolder, fileName+ "_metadata.json");
             try {
-                FileOutputStream fos1 = new FileOutputStream(image_file);
+                // Each stream is closed when its block ends, also when writing fails.
+                try (FileOutputStream fos1 = new FileOutputStream(image_file)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos1);
+                    fos1.flush();
+                }
 
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos1);
-                fos1.flush();
-                fos1.close();
-
-                FileOutputStream fos2 = new FileOutputStream(json_meta_file);
-                fos2.write(json_string.getBytes());
-                fos2.flush();
-                fos2.close();
+                try (FileOutputStream fos2 = new FileOutputStream(json_meta_file)) {
+                    fos2.write(json_string.getBytes());
+                    fos2.flush();
+                }
 
                 Log.i(TAG,"Successfully loaded image and metadata into folder");
             } catch (FileNotFoundException e) {

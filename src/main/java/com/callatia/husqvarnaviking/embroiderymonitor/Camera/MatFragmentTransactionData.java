@@ -33,7 +33,6 @@ public class MatFragmentTransactionData {
 
     @Override
     public boolean equals(Object o) {
-        mRows = 0;
         return super.equals(o);
     }
 

@@ -15,7 +15,8 @@ import java.util.TimerTask;
 public class NetworkJobScheduler extends NetworkManager {
     private int repeatAfterTimeInSeconds = 0;
     private Timer autoSyncTimer;
-    private boolean isTaskRunning = false;
+    // Written by the timer thread and by callbacks on the main thread.
+    private volatile boolean isTaskRunning = false;
     private NetworkTask networkTask;
     private final Context context;
 

@@ -90,8 +90,9 @@ public class DesignPlacementPresenter {
             request = new SendMessageToClientRequest().setSessionToken(loginData.getSessionToken()).setMessageData(
                     machine.getClientId(),messageType,messageTitle,messageBody).build();
         } catch (Exception e) {
-            // If the request cannot be built, nothing is scheduled and no result callback ever
-            // fires.
+            // If the request cannot be built, nothing is scheduled and the send is reported as
+            // failed.
+            if(callback != null) { callback.onSendImageToClientResult(false, machine); }
             return;
         }
 
@@ -156,6 +157,9 @@ public class DesignPlacementPresenter {
                     }
                 });
             }
+        } else if (errorDialog.findViewById(R.id.btnOk) != null) {
+            // The dialog is reused, so an OK button shown before is hidden again.
+            errorDialog.findViewById(R.id.btnOk).setVisibility(View.GONE);
         }
         errorDialog.show();
     }

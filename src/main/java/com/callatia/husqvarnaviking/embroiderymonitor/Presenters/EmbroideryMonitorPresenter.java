@@ -384,6 +384,9 @@ errorDialog.dismiss();
 }
 });
 }
+} else if (errorDialog.findViewById(R.id.btnOk) != null) {
+// The dialog is reused, so an OK button shown before is hidden again.
+errorDialog.findViewById(R.id.btnOk).setVisibility(View.GONE);
 }
 errorDialog.show();
 }

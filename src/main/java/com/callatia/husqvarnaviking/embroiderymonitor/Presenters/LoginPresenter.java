@@ -1,5 +1,6 @@
 package com.callatia.husqvarnaviking.embroiderymonitor.Presenters;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -59,11 +60,12 @@ public class LoginPresenter {
         return AppPreferences.getUserDetails(context);
     }
 
-    public void hideKeyboard(Context context) {
-        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // The input method service can be unavailable, in which case nothing happens.
+    public void hideKeyboard(Activity activity) {
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        // The input method service can be unavailable, in which case nothing happens. Hiding
+        // through the window leaves a keyboard that is not shown as it is.
         if (imm != null) {
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+            imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 

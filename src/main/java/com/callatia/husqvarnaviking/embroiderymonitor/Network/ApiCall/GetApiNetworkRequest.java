@@ -67,12 +67,13 @@ class GetApiNetworkRequest {
     }
 
     /**
-     * Returns the Uri parsed from url. A null dictionary skips the query building, and any
-     * exception thrown while building is printed and swallowed.
+     * Returns the Uri parsed from url, with the dictionary's pairs after any query the url already
+     * has. A null or empty dictionary skips the query building, and any exception thrown while
+     * building is printed and swallowed.
      */
     private Uri appendQueryParameter(String url, Dictionary<String, Object> queryDictionary) {
         Uri uri = Uri.parse(url);
-        if (queryDictionary != null) {
+        if (queryDictionary != null && !queryDictionary.isEmpty()) {
             try {
                 StringBuilder pathSegments = new StringBuilder();
                 Enumeration<String> queryKeys = queryDictionary.keys();
@@ -81,7 +82,7 @@ class GetApiNetworkRequest {
                     while (queryKeys.hasMoreElements()) {
                         if (isFirst) {
                             isFirst = false;
-                            pathSegments.append("?");
+                            pathSegments.append(uri.getQuery() == null ? "" : uri.getQuery() + "&");
                         } else {
                             pathSegments.append("&");
                         }
@@ -93,8 +94,8 @@ class GetApiNetworkRequest {
 
                     }
                 }
-                // Builds a URI from the parts; the result is not used
-                new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), pathSegments.toString());
+                // Builds a URI from the parts, which quotes what a query may not hold as it stands
+                uri = Uri.parse(new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), pathSegments.toString(), null).toString());
 
             } catch (Exception e) {
                 e.printStackTrace();

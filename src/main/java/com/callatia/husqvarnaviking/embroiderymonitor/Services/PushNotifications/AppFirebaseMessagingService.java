@@ -16,6 +16,8 @@ import com.callatia.husqvarnaviking.embroiderymonitor.Activities.EmbroideryMonit
 import com.callatia.husqvarnaviking.embroiderymonitor.R;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.AppPreferences;
 
+import java.util.Objects;
+
 /**
  * Receives push tokens and messages. The token goes to AppPreferences. A message becomes a
  * notification when the app is in the background, or a broadcast when it is in the foreground.
@@ -79,9 +81,9 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(AppFirebaseMessagingService.this, EmbroideryMonitorActivity.class);
         intent.putExtra("MACHINE_ID", machineId);
         // Using the machine id's hash as the request code gives each machine its own
-        // PendingIntent. FLAG_UPDATE_CURRENT replaces the extras of an existing one for the same
-        // machine.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, machineId.hashCode(), intent,
+        // PendingIntent, and a message without a machine id the code 0. FLAG_UPDATE_CURRENT
+        // replaces the extras of an existing one for the same machine.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Objects.hashCode(machineId), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The channel id "1" must match channel_id below.
@@ -113,7 +115,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             synchronized (notificationManager) {
                 // The same machine id gives the same notification id, so a newer message for a
                 // machine replaces its earlier notification instead of stacking.
-                notificationManager.notify(machineId.hashCode(), notificationBuilder.build());
+                notificationManager.notify(Objects.hashCode(machineId), notificationBuilder.build());
             }
         }
     }
