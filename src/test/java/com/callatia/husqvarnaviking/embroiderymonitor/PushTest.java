@@ -127,7 +127,7 @@ public class PushTest extends CloudTestBase {
         monitor.pause();
         assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
 
-        // A message that names no machine is still shown; its tap opens the monitor on its own choice.
+        // A message that names no machine is still shown.
         Robolectric.buildService(AppFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage(Map.of("title", "Embroidery done", "message", "Remove the hoop")));
         assertEquals(1, shadowOf(notificationManager()).getAllNotifications().size());
