@@ -267,9 +267,9 @@ public class DesignPositioningActivity extends BaseActivity implements ChangeHoo
 
     @Override
     public void onMachineStatusError( int errorcode, String message) {
-        // Only error code 111 shows a popup. It shares its flag with the delayed connectivity
+        // Only NETWORK_ERROR_CODE shows a popup. It shares its flag with the delayed connectivity
         // check, so at most one network error popup appears per activity instance.
-        if (errorcode == 111 && !isNetworkErrorShown){
+        if (errorcode == Constants.NETWORK_ERROR_CODE && !isNetworkErrorShown){
             isNetworkErrorShown = true;
             // No dialog is shown once the activity is finishing.
             if (!isFinishing()){

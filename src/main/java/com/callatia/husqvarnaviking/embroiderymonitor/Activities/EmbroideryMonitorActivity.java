@@ -96,7 +96,7 @@ public class EmbroideryMonitorActivity extends BaseActivity implements Embroider
         if(intent != null && intent.getExtras() != null) {
             // The machine id from the notification is used once, in the next
             // onMachineListReceived, and then cleared there.
-            machineIdFromNotification = intent.getExtras().getString("MACHINE_ID");
+            machineIdFromNotification = intent.getExtras().getString(Constants.MACHINE_ID);
             if(!GlobalMethods.isEmpty(machineIdFromNotification))
                 selectedMachine = new AvailableMachineData();
         }
@@ -111,7 +111,7 @@ public class EmbroideryMonitorActivity extends BaseActivity implements Embroider
         clearColorBlockHeight();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("NOTIFICATION.ACTION_CUSTOM");
+        filter.addAction(EmbroideryMonitorPresenter.NotificationReceivedBroadcastReceiver.NOTIFICATION_BROADCAST_ACTION);
         // Paired with unregisterReceiver in onPause. A receiver that is unregistered without being
         // registered throws IllegalArgumentException, so the two calls must stay balanced.
         registerReceiver(embroideryMonitorPresenter.getNotificationReceiver(), filter);
@@ -548,9 +548,9 @@ public class EmbroideryMonitorActivity extends BaseActivity implements Embroider
 
     @Override
     public void onMachineStatusError(int errorCode, String errorMessage) {
-        // Only error code 111 shows a popup, once until a successful status or onPause clears the
-        // flag. Other errors are ignored here.
-        if(errorCode == 111 && !isNetworkErrorShown){
+        // Only NETWORK_ERROR_CODE shows a popup, once until a successful status or onPause
+        // clears the flag. Other errors are ignored here.
+        if(errorCode == Constants.NETWORK_ERROR_CODE && !isNetworkErrorShown){
             isNetworkErrorShown = true;
             embroideryMonitorPresenter.showErrorPopup(this, errorMessage, true);
         }
@@ -570,10 +570,10 @@ public class EmbroideryMonitorActivity extends BaseActivity implements Embroider
             if(colorBlockHeightMap.containsKey(colorBlockId))
                 return colorBlockHeightMap.get(colorBlockId);
             else
-                return Math.round(GlobalMethods.convertDpToPixel(getApplicationContext(), 40));
+                return Math.round(GlobalMethods.convertDpToPixel(getApplicationContext(), Constants.MIN_BLOCK_HEIGHT));
         }
         else
-            return Math.round(GlobalMethods.convertDpToPixel(getApplicationContext(), 40));
+            return Math.round(GlobalMethods.convertDpToPixel(getApplicationContext(), Constants.MIN_BLOCK_HEIGHT));
     }
 
     @Override

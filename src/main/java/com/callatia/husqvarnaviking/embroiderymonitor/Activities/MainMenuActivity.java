@@ -14,6 +14,7 @@ import androidx.core.content.PermissionChecker;
 import com.callatia.husqvarnaviking.embroiderymonitor.ClickListeners.OneClickListener;
 import com.callatia.husqvarnaviking.embroiderymonitor.Presenters.DesignPlacementPresenter;
 import com.callatia.husqvarnaviking.embroiderymonitor.R;
+import com.callatia.husqvarnaviking.embroiderymonitor.Utils.Constants;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.GlobalMethods;
 
 /**
@@ -157,13 +158,13 @@ public class MainMenuActivity extends BaseActivity {
 
     @TargetApi(Build.VERSION_CODES.M)
     private void requestCameraPermissionAPI23AndAbove() {
-        // Request code 20 must match the check in onRequestPermissionsResult.
-        requestPermissions(new String[]{Manifest.permission.CAMERA}, 20);
+        // The request code must match the check in onRequestPermissionsResult.
+        requestPermissions(new String[]{Manifest.permission.CAMERA}, Constants.REQUEST_CAMERA_PREMISSION);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if ( requestCode == 20 ) {
+        if ( requestCode == Constants.REQUEST_CAMERA_PREMISSION ) {
             // An empty result array means the request was interrupted; nothing happens.
             if ( grantResults.length < 1 ) {
                 return;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.callatia.husqvarnaviking.embroiderymonitor.BuildConfig;
 import com.callatia.husqvarnaviking.embroiderymonitor.ClickListeners.OneClickListener;
 import com.callatia.husqvarnaviking.embroiderymonitor.DataModel.SettingOptionsData;
 import com.callatia.husqvarnaviking.embroiderymonitor.R;
@@ -127,7 +128,7 @@ public class SettingOptionsRecycleViewAdapter extends RecyclerView.Adapter<Setti
 				tempViewHolder.rightIcon.setVisibility(View.GONE);
 				tempViewHolder.rightSwitch.setVisibility(View.GONE);
 				tempViewHolder.rightText.setVisibility(View.VISIBLE);
-				tempViewHolder.rightText.setText("2.1.4");
+				tempViewHolder.rightText.setText(BuildConfig.VERSION_NAME);
 				
 			} else if (data.getNavigationType() == Constants.SettingsNavigationType.LICENSE_WEB) {
 				// Licenses use OneClickListener (onSingleClick) rather than a plain

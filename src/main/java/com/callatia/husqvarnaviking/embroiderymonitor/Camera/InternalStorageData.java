@@ -6,6 +6,8 @@ import android.graphics.Point;
 import android.os.Environment;
 import android.util.Log;
 
+import com.callatia.husqvarnaviking.embroiderymonitor.Utils.Constants;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -88,24 +90,24 @@ public class InternalStorageData {
         JSONArray json_point_array = new JSONArray();
 
         try {
-            json_meta_file.put("name",file_name);
+            json_meta_file.put(Constants.META_NAME,file_name);
 
             // filling points array
             for( int i = 0 ; i < points.size() ; i++ ){
                 JSONObject json_point = new JSONObject();
-                json_point.put("x",points.get(i).x);
-                json_point.put("y",points.get(i).y);
+                json_point.put(Constants.META_X,points.get(i).x);
+                json_point.put(Constants.META_Y,points.get(i).y);
 
                 json_point_array.put(json_point);
             }
 
             //adding points array to json_points
-            json_meta_file.put("roi",json_points);
+            json_meta_file.put(Constants.META_ROI,json_points);
             // json_points is already held by json_meta_file, so points added to it afterwards
             // still appear in the output.
-            json_points.put("points",json_point_array);
-            json_meta_file.put("selected-hoop",selected_hoop);
-            json_meta_file.put("sent-to-machine",sendToMemory);
+            json_points.put(Constants.META_POINTS,json_point_array);
+            json_meta_file.put(Constants.META_SELECTED_HOOP,selected_hoop);
+            json_meta_file.put(Constants.META_SENT_TO_MACHINE,sendToMemory);
 
 
         } catch (JSONException e) {

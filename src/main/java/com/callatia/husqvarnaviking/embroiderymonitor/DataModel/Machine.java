@@ -90,7 +90,7 @@ public class Machine {
             setBrand(productIdentifier);
             // Product data always gets the embroidery-software type, and therefore the computer
             // icon.
-            setClientType("embroidery-software");
+            setClientType(CallaTiaClientType.EMBROIDERY_SOFTWARE.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -58,7 +58,7 @@ public class DesignPlacementPresenter {
         if(networkJobSchedulerForMachineList == null) { networkJobSchedulerForMachineList = new NetworkJobScheduler(context);}
 
         networkJobSchedulerForMachineList.scheduleJob(Constants.ApiName.AVAILABLE_MACHINES, request,
-                20, new NetworkRequestCallback() {
+                Constants.AVAILABLE_MACHINE_TASK_DELAY_IN_SECONDS, new NetworkRequestCallback() {
                     @Override
                     public void onDataReceived(Constants.ApiName requestId, String data) {
                         if(callback == null) return;

@@ -103,7 +103,7 @@ LoginData loginData = AppPreferences.getUserDetails(context);
 NetworkRequest request = new AvailableMachinesRequest().setSessionToken(loginData.getSessionToken()).build();
 if(networkJobSchedulerForMachineList == null) {networkJobSchedulerForMachineList = new NetworkJobScheduler(context);}
 
-networkJobSchedulerForMachineList.scheduleJob(Constants.ApiName.AVAILABLE_MACHINES, request, 20, new NetworkRequestCallback() {
+networkJobSchedulerForMachineList.scheduleJob(Constants.ApiName.AVAILABLE_MACHINES, request, Constants.AVAILABLE_MACHINE_TASK_DELAY_IN_SECONDS, new NetworkRequestCallback() {
 @Override
 public void onDataReceived(Constants.ApiName apiName, String data) {
 Object parsedData = GlobalMethods.parseApiResponse(apiName, data);
@@ -137,7 +137,7 @@ NetworkRequest networkRequest = new MachineStatusRequest().setSessionToken(sessi
 if(networkJobSchedulerForMachineStatus == null) {networkJobSchedulerForMachineStatus = new NetworkJobScheduler(context);}
 
 networkJobSchedulerForMachineStatus.scheduleJob(Constants.ApiName.MACHINE_STATUS, networkRequest,
-5, new NetworkRequestCallback() {
+Constants.MACHINE_STATUS_TASK_DELAY_IN_SECONDS, new NetworkRequestCallback() {
 @Override
 public void onDataReceived(Constants.ApiName apiName, String data) {
 Object parsedData = GlobalMethods.parseApiResponse(apiName, data);
@@ -179,16 +179,16 @@ context.startService(intent);
  */
 public Integer getColorBlockHeight(Context context,Integer colorBlockStitch, Integer highestStitch){
 int intColorBlockHeight;
-if(colorBlockStitch < 500){
-intColorBlockHeight = 40;
+if(colorBlockStitch < Constants.MAX_NUMBER_OF_STITCHES_FOR_MIN_BLOCK_SIZE){
+intColorBlockHeight = Constants.MIN_BLOCK_HEIGHT;
 } else {
 // If highestStitch is 0, the quotient is infinite, the cast gives Integer.MAX_VALUE, and adding 40
 // wraps negative, so the clamp below brings the result back to 40.
-intColorBlockHeight = (int) Math.ceil((double) colorBlockStitch.intValue() / highestStitch.intValue() * 260.0) + 40 ;
+intColorBlockHeight = (int) Math.ceil((double) colorBlockStitch.intValue() / highestStitch.intValue() * 260.0) + Constants.MIN_BLOCK_HEIGHT;
 }
 
 //Pick higher value from min and intColorBlockHeight
-intColorBlockHeight = 40 > intColorBlockHeight ? 40 : intColorBlockHeight;
+intColorBlockHeight = Constants.MIN_BLOCK_HEIGHT > intColorBlockHeight ? Constants.MIN_BLOCK_HEIGHT : intColorBlockHeight;
 
 //Return height after converting into pixel
 return Math.round(GlobalMethods.convertDpToPixel(context,intColorBlockHeight));

@@ -10,9 +10,9 @@ public class AppApplication extends Application {
         super.onCreate();
 
         if (GlobalMethods.inPfaff()) {
-            GlobalMethods.overrideFont(getApplicationContext(), "fonts/CoreSansG45.otf");
+            GlobalMethods.overrideFont(getApplicationContext(), Constants.PFAFF_FONT_NAME);
         } else {
-            GlobalMethods.overrideFont(getApplicationContext(), "fonts/OpenSans-Regular.ttf");
+            GlobalMethods.overrideFont(getApplicationContext(), Constants.HV_FONT_NAME);
         }
     }
 }

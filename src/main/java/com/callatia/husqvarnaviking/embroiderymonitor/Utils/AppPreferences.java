@@ -18,13 +18,13 @@ public class AppPreferences {
      * LoginData
      */
     public static void saveUserDetails(Context context, LoginData loginData) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SP_USER_DETAILS", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_USER_DETAILS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("SP_EMAIL_KEY", loginData.getEmail());
-        editor.putString("SP_SESSION_TOKEN_KEY", loginData.getSessionToken());
-        editor.putLong("SP_TOKEN_EXPIRES_KEY", loginData.getExpiresAfterInSeconds());
+        editor.putString(Constants.SP_EMAIL_KEY, loginData.getEmail());
+        editor.putString(Constants.SP_SESSION_TOKEN_KEY, loginData.getSessionToken());
+        editor.putLong(Constants.SP_TOKEN_EXPIRES_KEY, loginData.getExpiresAfterInSeconds());
         // Stored as milliseconds since the epoch and rebuilt into a Date by getUserDetails.
-        editor.putLong("SP_LAST_UPDATED_TOKEN_KEY", loginData.getLastUpdatedToken().getTime());
+        editor.putLong(Constants.SP_LAST_UPDATED_TOKEN_KEY, loginData.getLastUpdatedToken().getTime());
         editor.apply();
 
         // Every save of user details turns notifications on, as a login wants; logout turns them
@@ -33,13 +33,13 @@ public class AppPreferences {
     }
 
     public static LoginData getUserDetails(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SP_USER_DETAILS", Context.MODE_PRIVATE);
-        String email = sharedPreferences.getString("SP_EMAIL_KEY", "");
-        String sessionToken = sharedPreferences.getString("SP_SESSION_TOKEN_KEY", "");
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_USER_DETAILS, Context.MODE_PRIVATE);
+        String email = sharedPreferences.getString(Constants.SP_EMAIL_KEY, "");
+        String sessionToken = sharedPreferences.getString(Constants.SP_SESSION_TOKEN_KEY, "");
         // With nothing stored, this returns empty strings, an expiry of 0 and a Date at epoch 0,
         // not null.
-        Long tokenExpires = sharedPreferences.getLong("SP_TOKEN_EXPIRES_KEY", 0);
-        long lastUpdatedLong = sharedPreferences.getLong("SP_LAST_UPDATED_TOKEN_KEY", 0);
+        Long tokenExpires = sharedPreferences.getLong(Constants.SP_TOKEN_EXPIRES_KEY, 0);
+        long lastUpdatedLong = sharedPreferences.getLong(Constants.SP_LAST_UPDATED_TOKEN_KEY, 0);
         Date lastUpdatedToken = new Date(lastUpdatedLong);
 
         LoginData loginData = new LoginData(sessionToken, tokenExpires, lastUpdatedToken, email);
@@ -52,9 +52,9 @@ public class AppPreferences {
     public static void savePushToken(Context context, String pushToken) {
         // A null token is ignored, so the previously stored token stays.
         if (pushToken != null) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("SP_USER_DETAILS", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_USER_DETAILS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("SP_PUSH_TOKEN_KEY", pushToken);
+            editor.putString(Constants.SP_PUSH_TOKEN_KEY, pushToken);
             editor.apply();
         }
     }
@@ -63,9 +63,9 @@ public class AppPreferences {
      * Get the Push notification token
      */
     public static String getPushToken(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SP_USER_DETAILS", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_USER_DETAILS, Context.MODE_PRIVATE);
         // Returns an empty string until a token has been received.
-        String pushToken = sharedPreferences.getString("SP_PUSH_TOKEN_KEY", "");
+        String pushToken = sharedPreferences.getString(Constants.SP_PUSH_TOKEN_KEY, "");
         return pushToken;
     }
 
@@ -73,9 +73,9 @@ public class AppPreferences {
      * Get the session token
      */
     public static String getSessionToken(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SP_USER_DETAILS", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_USER_DETAILS, Context.MODE_PRIVATE);
         // Same key that saveUserDetails writes; an empty string when no session is stored.
-        String sessionToken = sharedPreferences.getString("SP_SESSION_TOKEN_KEY", "");
+        String sessionToken = sharedPreferences.getString(Constants.SP_SESSION_TOKEN_KEY, "");
         return sessionToken;
     }
 
@@ -83,19 +83,19 @@ public class AppPreferences {
      * Save machine details
      */
     public static void saveMachineDetails(Context context, AvailableMachineData availableMachineData) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SP_MACHINE_DETAILS", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_MACHINE_DETAILS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        editor.putString("SP_TIME_STAMP_KEY", availableMachineData.getTimestamp());
-        editor.putLong("SP_UPDATED_KEY", availableMachineData.getUpdated());
-        editor.putLong("SP_TIME_LIMIT_KEY", availableMachineData.getTimeLimit());
-        editor.putString("SP_MACHINE_ID_KEY", availableMachineData.getMachineId());
-        editor.putString("SP_USER_ID_KEY", availableMachineData.getUserId());
-        editor.putString("SP_PRODUCT_ID_KEY", availableMachineData.getProductId());
-        editor.putString("SP_MACHINE_NAME_KEY", availableMachineData.getMachineName());
-        editor.putString("SP_MACHINE_USER_KEY", availableMachineData.getMachineUser());
-        editor.putString("SP_FULL_KEY_KEY", availableMachineData.getFullKey());
-        editor.putBoolean("SP_UPDATED_WITH_IN_TIME_LIMIT_KEY", availableMachineData.getUpdatedWithinTimeLimit());
+        editor.putString(Constants.SP_TIME_STAMP_KEY, availableMachineData.getTimestamp());
+        editor.putLong(Constants.SP_UPDATED_KEY, availableMachineData.getUpdated());
+        editor.putLong(Constants.SP_TIME_LIMIT_KEY, availableMachineData.getTimeLimit());
+        editor.putString(Constants.SP_MACHINE_ID_KEY, availableMachineData.getMachineId());
+        editor.putString(Constants.SP_USER_ID_KEY, availableMachineData.getUserId());
+        editor.putString(Constants.SP_PRODUCT_ID_KEY, availableMachineData.getProductId());
+        editor.putString(Constants.SP_MACHINE_NAME_KEY, availableMachineData.getMachineName());
+        editor.putString(Constants.SP_MACHINE_USER_KEY, availableMachineData.getMachineUser());
+        editor.putString(Constants.SP_FULL_KEY_KEY, availableMachineData.getFullKey());
+        editor.putBoolean(Constants.SP_UPDATED_WITH_IN_TIME_LIMIT_KEY, availableMachineData.getUpdatedWithinTimeLimit());
         editor.apply();
     }
 
@@ -104,17 +104,17 @@ public class AppPreferences {
      */
     public static AvailableMachineData getSavedMachineDetails(Context context) {
         // Missing values come back as empty strings, 0 and false, so the result is never null.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SP_MACHINE_DETAILS", Context.MODE_PRIVATE);
-        String timeStamp = sharedPreferences.getString("SP_TIME_STAMP_KEY", "");
-        long updated = sharedPreferences.getLong("SP_UPDATED_KEY", 0);
-        long timeLimit = sharedPreferences.getLong("SP_TIME_LIMIT_KEY", 0);
-        String machineId = sharedPreferences.getString("SP_MACHINE_ID_KEY", "");
-        String userId = sharedPreferences.getString("SP_USER_ID_KEY", "");
-        String productId = sharedPreferences.getString("SP_PRODUCT_ID_KEY", "");
-        String machineName = sharedPreferences.getString("SP_MACHINE_NAME_KEY", "");
-        String machineUser = sharedPreferences.getString("SP_MACHINE_USER_KEY", "");
-        String fullKey = sharedPreferences.getString("SP_FULL_KEY_KEY", "");
-        boolean updatedWithInTimeLimit = sharedPreferences.getBoolean("SP_UPDATED_WITH_IN_TIME_LIMIT_KEY", false);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_MACHINE_DETAILS, Context.MODE_PRIVATE);
+        String timeStamp = sharedPreferences.getString(Constants.SP_TIME_STAMP_KEY, "");
+        long updated = sharedPreferences.getLong(Constants.SP_UPDATED_KEY, 0);
+        long timeLimit = sharedPreferences.getLong(Constants.SP_TIME_LIMIT_KEY, 0);
+        String machineId = sharedPreferences.getString(Constants.SP_MACHINE_ID_KEY, "");
+        String userId = sharedPreferences.getString(Constants.SP_USER_ID_KEY, "");
+        String productId = sharedPreferences.getString(Constants.SP_PRODUCT_ID_KEY, "");
+        String machineName = sharedPreferences.getString(Constants.SP_MACHINE_NAME_KEY, "");
+        String machineUser = sharedPreferences.getString(Constants.SP_MACHINE_USER_KEY, "");
+        String fullKey = sharedPreferences.getString(Constants.SP_FULL_KEY_KEY, "");
+        boolean updatedWithInTimeLimit = sharedPreferences.getBoolean(Constants.SP_UPDATED_WITH_IN_TIME_LIMIT_KEY, false);
 
         AvailableMachineData availableMachineData = new AvailableMachineData();
         availableMachineData.setTimestamp(timeStamp);
@@ -135,10 +135,10 @@ public class AppPreferences {
      * Get the machine id of the latest selected machine
      */
     public static String getSelectedMachineId(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SP_MACHINE_DETAILS", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_MACHINE_DETAILS, Context.MODE_PRIVATE);
         // Reads only the id from the file that saveMachineDetails writes; returns an empty string
         // when none is stored.
-        String machineId = sharedPreferences.getString("SP_MACHINE_ID_KEY", "");
+        String machineId = sharedPreferences.getString(Constants.SP_MACHINE_ID_KEY, "");
         return machineId;
     }
 
@@ -146,16 +146,16 @@ public class AppPreferences {
      * Save allow/disabled notification in settings
      */
     public static void saveAllowNotificationSetting(Context context, boolean allowNotification) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SP_SETTINGS", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_SETTINGS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("SP_ALLOW_NOTIFICATION_KEY", allowNotification);
+        editor.putBoolean(Constants.SP_ALLOW_NOTIFICATION_KEY, allowNotification);
         editor.apply();
     }
 
     public static boolean getAllowNotificationSetting(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SP_SETTINGS", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_SETTINGS, Context.MODE_PRIVATE);
         // Defaults to false, so notifications stay off until a login saves true.
-        boolean allowNotification = sharedPreferences.getBoolean("SP_ALLOW_NOTIFICATION_KEY", false);
+        boolean allowNotification = sharedPreferences.getBoolean(Constants.SP_ALLOW_NOTIFICATION_KEY, false);
         return allowNotification;
     }
 
@@ -163,16 +163,16 @@ public class AppPreferences {
      * Save allow/disabled Anonymous Data in settings
      */
     public static void saveAllowAnonymousDataSetting(Context context, boolean allowAnonymousData) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SP_SETTINGS", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_SETTINGS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("SP_ALLOW_ANALYTICS_KEY", allowAnonymousData);
+        editor.putBoolean(Constants.SP_ALLOW_ANALYTICS_KEY, allowAnonymousData);
         editor.apply();
     }
 
     public static boolean getAllowAnonymousDataSetting(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SP_SETTINGS", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_SETTINGS, Context.MODE_PRIVATE);
         // Stored under SP_ALLOW_ANALYTICS_KEY; off until explicitly enabled.
-        boolean allowAnonymousData = sharedPreferences.getBoolean("SP_ALLOW_ANALYTICS_KEY", false);
+        boolean allowAnonymousData = sharedPreferences.getBoolean(Constants.SP_ALLOW_ANALYTICS_KEY, false);
         return allowAnonymousData;
     }
 
@@ -180,16 +180,16 @@ public class AppPreferences {
      * Save boolean flag if App is opened for the first time
      */
     public static void saveIsAppOpenedFirstTime(Context context, boolean isAppOpenedFirstTime) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SP_SETTINGS", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_SETTINGS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("SP_APP_FIRST_TIME_OPENED", isAppOpenedFirstTime);
+        editor.putBoolean(Constants.SP_APP_FIRST_TIME_OPENED, isAppOpenedFirstTime);
         editor.apply();
     }
 
     public static boolean isAppOpenedFirstTime(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SP_SETTINGS", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_SETTINGS, Context.MODE_PRIVATE);
         // Defaults to true, so a fresh install reports a first open until false is saved.
-        boolean isAppOpenedFirstTime = sharedPreferences.getBoolean("SP_APP_FIRST_TIME_OPENED", true);
+        boolean isAppOpenedFirstTime = sharedPreferences.getBoolean(Constants.SP_APP_FIRST_TIME_OPENED, true);
         return isAppOpenedFirstTime;
     }
 
@@ -215,17 +215,17 @@ public class AppPreferences {
      * Save the latest selected hoop id in design placement
      */
     public static void saveLatestSelectedHoopId(Context context, int position) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SP_SETTINGS", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_SETTINGS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Stores the position passed in under the hoop key.
-        editor.putInt("SP_DP_LATEST_SELECTED_HOOP", position);
+        editor.putInt(Constants.SP_DP_LATEST_HOOP, position);
         editor.apply();
     }
 
     public static int getLatestSelectedHoopId(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SP_SETTINGS", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_SETTINGS, Context.MODE_PRIVATE);
         // Returns -1 when nothing has been saved, which is not a valid list position.
-        int position = sharedPreferences.getInt("SP_DP_LATEST_SELECTED_HOOP", -1);
+        int position = sharedPreferences.getInt(Constants.SP_DP_LATEST_HOOP, -1);
         return position;
     }
 }

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequest;
 import com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkResponse;
+import com.callatia.husqvarnaviking.embroiderymonitor.Utils.Constants;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.GlobalMethods;
 
 import java.net.HttpURLConnection;
@@ -31,8 +32,8 @@ class GetApiNetworkRequest {
             urlConnection.setRequestMethod("GET");
             // Both limits are 30000 ms, so a stalled server can hold the worker for about 30 s to
             // connect plus 30 s per read.
-            urlConnection.setConnectTimeout(30000);
-            urlConnection.setReadTimeout(30000);
+            urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
+            urlConnection.setReadTimeout(Constants.READ_TIMEOUT);
             //Set header
             for (Enumeration<String> key = request.getHeader().keys(); key.hasMoreElements(); ) {
                 String headerKey = key.nextElement();

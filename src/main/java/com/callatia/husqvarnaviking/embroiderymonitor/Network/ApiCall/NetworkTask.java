@@ -81,10 +81,10 @@ public class NetworkTask {
             // Check network Manager
             // Now execute request
             if (!GlobalMethods.isConnectedToNetwork(contextWeakReference.get())) {
-                // Code 111 marks the no-network case. It is the only code passed through to
-                // onError; every other failure is reported as 1.
+                // NETWORK_ERROR_CODE marks the no-network case. It is the only code passed
+                // through to onError; every other failure is reported as 1.
                 return new NetworkResponse().setSuccess(false).
-                        setResponseCode(111);
+                        setResponseCode(Constants.NETWORK_ERROR_CODE);
             }
 
             GetApiNetworkRequest networkRequest = new GetApiNetworkRequest();
@@ -104,9 +104,9 @@ public class NetworkTask {
                     if (networkResponse.isSuccess()) {
                         networkRequestCallback.onDataReceived(apiName, networkResponse.getResponse());
                     } else {
-                        if (networkResponse.getResponseCode() == 111) {
+                        if (networkResponse.getResponseCode() == Constants.NETWORK_ERROR_CODE) {
                             networkRequestCallback.onError(
-                                    111, contextWeakReference.get().getString(R.string.failed_to_communicate_with_server));
+                                    Constants.NETWORK_ERROR_CODE, contextWeakReference.get().getString(R.string.failed_to_communicate_with_server));
                         } else {
                             // Parsing error
                             Object obj = GlobalMethods.parseApiResponse(Constants.ApiName.ERROR, networkResponse.getResponse());
@@ -148,7 +148,7 @@ public class NetworkTask {
         protected NetworkResponse doInBackground(Void... params) {
             if (!GlobalMethods.isConnectedToNetwork(contextWeakReference.get())) {
                 return new NetworkResponse().setSuccess(false).
-                        setResponseCode(111);
+                        setResponseCode(Constants.NETWORK_ERROR_CODE);
             }
             PostApiNetworkRequest networkRequest = new PostApiNetworkRequest();
             return networkRequest.makeRequest(this.networkRequest);
@@ -166,11 +166,11 @@ public class NetworkTask {
                         networkRequestCallback.onDataReceived(apiName, networkResponse.getResponse());
                     } else {
 
-                        // Unlike the GET task, 111 here maps to the no-internet-connection
-                        // message.
-                        if (networkResponse.getResponseCode() == 111) {
+                        // Unlike the GET task, NETWORK_ERROR_CODE here maps to the
+                        // no-internet-connection message.
+                        if (networkResponse.getResponseCode() == Constants.NETWORK_ERROR_CODE) {
                             networkRequestCallback.onError(
-                                    111,
+                                    Constants.NETWORK_ERROR_CODE,
                                     contextWeakReference.get().getString(R.string.error_networkmanager_no_internet_connection));
                         } else {
                             // Parsing error

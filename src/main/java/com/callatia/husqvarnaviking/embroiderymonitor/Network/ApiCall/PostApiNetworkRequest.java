@@ -2,6 +2,7 @@ package com.callatia.husqvarnaviking.embroiderymonitor.Network.ApiCall;
 
 import com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkRequest;
 import com.callatia.husqvarnaviking.embroiderymonitor.Network.NetworkResponse;
+import com.callatia.husqvarnaviking.embroiderymonitor.Utils.Constants;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.GlobalMethods;
 
 import java.net.HttpURLConnection;
@@ -20,8 +21,8 @@ class PostApiNetworkRequest {
             URL requestUrl = new URL(request.getUrl());
             HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
             urlConnection.setRequestMethod("POST");
-            urlConnection.setConnectTimeout(30000);
-            urlConnection.setReadTimeout(30000);
+            urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
+            urlConnection.setReadTimeout(Constants.READ_TIMEOUT);
             //Set header
             for (Enumeration<String> key = request.getHeader().keys(); key.hasMoreElements(); ) {
                 String headerKey = key.nextElement();

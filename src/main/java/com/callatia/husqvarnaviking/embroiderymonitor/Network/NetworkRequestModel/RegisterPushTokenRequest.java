@@ -42,7 +42,7 @@ public class RegisterPushTokenRequest {
      * Platform is always "FCM". The unregister request sends the same value.
      */
     private String getPlatform() {
-        return "FCM";
+        return Constants.PLATFORM_FOR_PUSH_NOTIFICATION;
     }
 
 

@@ -39,7 +39,7 @@ public class UnRegisterPushTokenRequest {
     }
 
     private String getPlatform() {
-        return "FCM";
+        return Constants.PLATFORM_FOR_PUSH_NOTIFICATION;
     }
 
 

@@ -13,8 +13,10 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.callatia.husqvarnaviking.embroiderymonitor.Activities.EmbroideryMonitorActivity;
+import com.callatia.husqvarnaviking.embroiderymonitor.Presenters.EmbroideryMonitorPresenter;
 import com.callatia.husqvarnaviking.embroiderymonitor.R;
 import com.callatia.husqvarnaviking.embroiderymonitor.Utils.AppPreferences;
+import com.callatia.husqvarnaviking.embroiderymonitor.Utils.Constants;
 
 import java.util.Objects;
 
@@ -55,7 +57,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             }
         } else {
             // This will be called when the app is in foreground
-            Intent intent = new Intent("NOTIFICATION.ACTION_CUSTOM");
+            Intent intent = new Intent(EmbroideryMonitorPresenter.NotificationReceivedBroadcastReceiver.NOTIFICATION_BROADCAST_ACTION);
             // The broadcast carries no extras, so receivers learn only that a message arrived.
             sendBroadcast(intent);
         }
@@ -79,7 +81,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void showNotification(String title, String body, String machineId) {
         Intent intent = new Intent(AppFirebaseMessagingService.this, EmbroideryMonitorActivity.class);
-        intent.putExtra("MACHINE_ID", machineId);
+        intent.putExtra(Constants.MACHINE_ID, machineId);
         // Using the machine id's hash as the request code gives each machine its own
         // PendingIntent, and a message without a machine id the code 0. FLAG_UPDATE_CURRENT
         // replaces the extras of an existing one for the same machine.
