@@ -156,7 +156,7 @@ public class DesignPositioningActivity extends BaseActivity implements ChangeHoo
     @Override
     public void sendSelectedMachineToCallaTia(Machine machine) {
         //Convert the result bitmap to a Base64 string to send to client
-        String base64string = new ImageProcessing().BitmapToBase64(mCurrentAlgorithmResult.image);
+        String base64string = ImageProcessing.BitmapToBase64(mCurrentAlgorithmResult.image);
 
         // Send the image to Machine
         designPlacementPresenter.postClientMessage(getApplicationContext(),machine, Build.MODEL, mHoop.getSewingAreaSize(), base64string);

@@ -22,7 +22,6 @@ import com.callatia.husqvarnaviking.embroiderymonitor.DataModel.MachineStatus.Co
 import com.callatia.husqvarnaviking.embroiderymonitor.DataModel.MachineStatus.CurrentColorBlockDetails;
 import com.callatia.husqvarnaviking.embroiderymonitor.DataModel.MachineStatus.MachineStatusData;
 import com.callatia.husqvarnaviking.embroiderymonitor.DataModel.MachineStatus.MachineStatusDataForUi;
-import com.callatia.husqvarnaviking.embroiderymonitor.DataModel.MachineStatus.ThreadColor;
 import com.callatia.husqvarnaviking.embroiderymonitor.Presenters.EmbroideryMonitorPresenter;
 import com.callatia.husqvarnaviking.embroiderymonitor.R;
 import com.callatia.husqvarnaviking.embroiderymonitor.UiCallbacks.EmbroideryMonitorUiCallback;
@@ -373,7 +372,7 @@ public class EmbroideryMonitorActivity extends BaseActivity implements Embroider
                 // The block's first thread colour is used when it has one. Otherwise the colour
                 // comes from the block type.
                 if(currentColorBlock.getThreadColors() != null && currentColorBlock.getThreadColors().size() > 0){
-                    embroideryProgressUiManager.setThreadColor(((ThreadColor) currentColorBlock.getThreadColors().get(0)).getThreadColor());
+                    embroideryProgressUiManager.setThreadColor(currentColorBlock.getThreadColors().get(0).getThreadColor());
                 } else {
 
                     // Cutting blocks map needles 1 to 4 to their own colours. Any other or null

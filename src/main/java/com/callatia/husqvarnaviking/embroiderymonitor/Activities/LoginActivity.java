@@ -90,10 +90,10 @@ public class LoginActivity extends BaseActivity implements LoginUiCallback{
     }
 
     private void initViews() {
-        etEmail = (EditText) findViewById(R.id.etEmail);
-        etPassword = (EditText) findViewById(R.id.etPassword);
-        tvLogin = (TextView) findViewById(R.id.tvLogin);
-        loginProgressbar = (ProgressBar) findViewById(R.id.login_progressbar);
+        etEmail = findViewById(R.id.etEmail);
+        etPassword = findViewById(R.id.etPassword);
+        tvLogin = findViewById(R.id.tvLogin);
+        loginProgressbar = findViewById(R.id.login_progressbar);
         hideProgressView();
 
         addEmailCheckListener();

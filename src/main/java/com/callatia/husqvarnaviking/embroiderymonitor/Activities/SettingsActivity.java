@@ -38,8 +38,8 @@ public class SettingsActivity extends BaseActivity implements SettingsUiCallback
     }
 
     private void initViews() {
-        ivBack = (ImageView) findViewById(R.id.ivBack);
-        rvSettingOptions = (RecyclerView) findViewById(R.id.rvSettingOptions);
+        ivBack = findViewById(R.id.ivBack);
+        rvSettingOptions = findViewById(R.id.rvSettingOptions);
         initRecyclerView();
         addUiListeners();
     }

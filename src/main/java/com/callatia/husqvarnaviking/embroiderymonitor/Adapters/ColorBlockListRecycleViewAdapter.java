@@ -219,16 +219,16 @@ public class ColorBlockListRecycleViewAdapter extends RecyclerView.Adapter<Color
         }
 
         private void initViews(View view) {
-            tvThreadId = (TextView) view.findViewById(R.id.tvThreadId);
-            tvThreadName = (TextView) view.findViewById(R.id.tvThreadName);
-            tvThreadNumber = (TextView) view.findViewById(R.id.tvThreadNumber);
-            rlBlockParent = (RelativeLayout) view.findViewById(R.id.rlBlockParent);
-            ivBlockColor = (ImageView) view.findViewById(R.id.ivBlockColor);
-            ivCuttingIcon = (ImageView) view.findViewById(R.id.ivCuttingIcon);
-            ivAlphaViewForPfaff = (ImageView) view.findViewById(R.id.ivAlphaViewForPfaff);
-            ivBastingImage = (ImageView) view.findViewById(R.id.ivBastingImage);
-            selectedHighlighter = (View) view.findViewById(R.id.selectedHighlighter);
-            ribbonIconBg = (View) view.findViewById(R.id.ribbonIconBg);
+            tvThreadId = view.findViewById(R.id.tvThreadId);
+            tvThreadName = view.findViewById(R.id.tvThreadName);
+            tvThreadNumber = view.findViewById(R.id.tvThreadNumber);
+            rlBlockParent = view.findViewById(R.id.rlBlockParent);
+            ivBlockColor = view.findViewById(R.id.ivBlockColor);
+            ivCuttingIcon = view.findViewById(R.id.ivCuttingIcon);
+            ivAlphaViewForPfaff = view.findViewById(R.id.ivAlphaViewForPfaff);
+            ivBastingImage = view.findViewById(R.id.ivBastingImage);
+            selectedHighlighter = view.findViewById(R.id.selectedHighlighter);
+            ribbonIconBg = view.findViewById(R.id.ribbonIconBg);
         }
     }
 }

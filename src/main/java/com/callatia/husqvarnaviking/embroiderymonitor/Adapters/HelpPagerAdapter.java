@@ -70,9 +70,9 @@ public class HelpPagerAdapter extends RecyclerView.Adapter<HelpPagerAdapter.Help
 
         public HelpViewHolder(View itemView) {
             super(itemView);
-            helpTitle = (TextView) itemView.findViewById(R.id.helpTitle);
-            helpDescription = (TextView) itemView.findViewById(R.id.helpDescr);
-            helpImage = (ImageView) itemView.findViewById(R.id.slide_image);
+            helpTitle = itemView.findViewById(R.id.helpTitle);
+            helpDescription = itemView.findViewById(R.id.helpDescr);
+            helpImage = itemView.findViewById(R.id.slide_image);
         }
     }
 

@@ -62,11 +62,10 @@ public class MachineListRecycleViewAdapter extends RecyclerView.Adapter<MachineL
                 // Read at click time. The position can be NO_POSITION (-1) while the row is being
                 // removed, or out of range after the list shrinks. The range check ignores such
                 // clicks.
-                Integer intPos = tempHolder.getAdapterPosition();
-                Integer intSize = machineDataList.size();
+                int clickedPosition = tempHolder.getAdapterPosition();
 
-                if (intPos >= 0 && intPos < intSize) {
-                    machineListCallback.onMachineClicked(machineDataList.get(intPos));
+                if (clickedPosition >= 0 && clickedPosition < machineDataList.size()) {
+                    machineListCallback.onMachineClicked(machineDataList.get(clickedPosition));
                 }
             }
         });
@@ -89,9 +88,9 @@ public class MachineListRecycleViewAdapter extends RecyclerView.Adapter<MachineL
         }
 
         private void initViews(View view) {
-            tvMachineName = (TextView) view.findViewById(R.id.tvMachineName);
-            rlListParent = (RelativeLayout) view.findViewById(R.id.rlListParent);
-            ivMachineIcon = (ImageView) view.findViewById(R.id.ivMachineIcon);
+            tvMachineName = view.findViewById(R.id.tvMachineName);
+            rlListParent = view.findViewById(R.id.rlListParent);
+            ivMachineIcon = view.findViewById(R.id.ivMachineIcon);
         }
     }
 }

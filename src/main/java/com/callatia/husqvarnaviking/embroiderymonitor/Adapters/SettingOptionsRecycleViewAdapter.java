@@ -158,11 +158,11 @@ public class SettingOptionsRecycleViewAdapter extends RecyclerView.Adapter<Setti
 		}
 		
 		private void initView(View itemView) {
-			tvCategoryName = (TextView) itemView.findViewById(R.id.tvCategoryName);
-			tvOption = (TextView) itemView.findViewById(R.id.tvOption);
-			rightSwitch = (Switch) itemView.findViewById(R.id.rightSwitch);
-			rightText = (TextView) itemView.findViewById(R.id.rightText);
-			rightIcon = (ImageView) itemView.findViewById(R.id.rightIcon);
+			tvCategoryName = itemView.findViewById(R.id.tvCategoryName);
+			tvOption = itemView.findViewById(R.id.tvOption);
+			rightSwitch = itemView.findViewById(R.id.rightSwitch);
+			rightText = itemView.findViewById(R.id.rightText);
+			rightIcon = itemView.findViewById(R.id.rightIcon);
 		}
 	}
 	

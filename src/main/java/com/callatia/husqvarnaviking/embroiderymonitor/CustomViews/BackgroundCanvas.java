@@ -169,8 +169,7 @@ public class BackgroundCanvas extends SurfaceView {
     private Point convertPointInRectToRect( PointF old_point, Rect rect_1 , Rect rect_2 ) {
         float factor_x = (float)rect_2.width / (float)rect_1.width;
         float factor_y = (float)rect_2.height / (float)rect_1.height;
-        Point new_point = new Point( (int) ( factor_x * old_point.x ), (int) ( factor_y * old_point.y ));
-        return new_point;
+        return new Point( (int) ( factor_x * old_point.x ), (int) ( factor_y * old_point.y ));
     }
 
     @Override

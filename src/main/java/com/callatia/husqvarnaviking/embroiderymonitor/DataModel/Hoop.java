@@ -146,10 +146,8 @@ public class Hoop {
     }
 
     public String getSizeDescriptionInMillimeter() {
-        String sizeDescription;
         // Casting truncates, so 359.9 x 200.0 gives "359 x 200 mm".
-        sizeDescription = (int) getWidthInMillimeter() + " x " + (int) getHeightInMillimeter() + " mm";
-        return sizeDescription;
+        return (int) getWidthInMillimeter() + " x " + (int) getHeightInMillimeter() + " mm";
     }
 
     /**

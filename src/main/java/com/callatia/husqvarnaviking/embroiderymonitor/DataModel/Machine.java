@@ -173,12 +173,10 @@ public class Machine {
      * Never returns null.
      */
     public String getName() {
-        String result;
         if (this.name != null)
-            result = name;
+            return name;
         else
-            result = "";
-        return result;
+            return "";
     }
 
     public String getProductName() {

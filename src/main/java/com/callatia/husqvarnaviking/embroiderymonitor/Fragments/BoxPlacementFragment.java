@@ -161,23 +161,23 @@ public class BoxPlacementFragment extends Fragment implements View.OnTouchListen
     // PRIVATE
     private void initViews()
     {
-        mHoopImageView = (ImageView) getView().findViewById(R.id.hoopImageView);
-        mImageContainer = (RelativeLayout) getView().findViewById(R.id.imageContainer);
+        mHoopImageView = getView().findViewById(R.id.hoopImageView);
+        mImageContainer = getView().findViewById(R.id.imageContainer);
 
-        mCanvasContainer = (LinearLayout) getView().findViewById(R.id.canvasContainer);
-        mChangeHoopButton = (LinearLayout) getView().findViewById(R.id.changeHoopButton);
+        mCanvasContainer = getView().findViewById(R.id.canvasContainer);
+        mChangeHoopButton = getView().findViewById(R.id.changeHoopButton);
 
-        mHoopSizeText = (TextView) getView().findViewById(R.id.hoop_size);
-        mHoopIcon =  (ImageView) getView().findViewById(R.id.hoop_icon);
-        mBoxPlacementDone = (ImageView) getView().findViewById(R.id.box_placement_done);
-        mBackButton = (ImageView) getView().findViewById(R.id.retakePictureButton);
+        mHoopSizeText = getView().findViewById(R.id.hoop_size);
+        mHoopIcon = getView().findViewById(R.id.hoop_icon);
+        mBoxPlacementDone = getView().findViewById(R.id.box_placement_done);
+        mBackButton = getView().findViewById(R.id.retakePictureButton);
 
-        mAlgorithmProgressBar = (ProgressBar) getView().findViewById(R.id.algorithmProgressBar);
+        mAlgorithmProgressBar = getView().findViewById(R.id.algorithmProgressBar);
 
-        mBoxTopLeft = (ImageView) getView().findViewById(R.id.box_top_left);
-        mBoxTopRight = (ImageView) getView().findViewById(R.id.box_top_right);
-        mBoxBottomLeft = (ImageView) getView().findViewById(R.id.box_bottom_left);
-        mBoxBottomRight = (ImageView) getView().findViewById(R.id.box_bottom_right);
+        mBoxTopLeft = getView().findViewById(R.id.box_top_left);
+        mBoxTopRight = getView().findViewById(R.id.box_top_right);
+        mBoxBottomLeft = getView().findViewById(R.id.box_bottom_left);
+        mBoxBottomRight = getView().findViewById(R.id.box_bottom_right);
 
         // Half the corner view size, used to measure touch distance from a corner's centre.
         mBoxW = mBoxTopLeft.getWidth() / 2;
@@ -743,8 +743,7 @@ public class BoxPlacementFragment extends Fragment implements View.OnTouchListen
         yPoint += mBoxH;
         float diffx = xPick-xPoint;
         float diffy = yPick-yPoint;
-        float dist = (float) Math.sqrt((diffx*diffx) + (diffy*diffy));
-        return dist;
+        return (float) Math.sqrt((diffx*diffx) + (diffy*diffy));
     }
 
     private void runAlgorithmAsync()
@@ -776,7 +775,7 @@ public class BoxPlacementFragment extends Fragment implements View.OnTouchListen
             mAlgorithmProgressBar.setVisibility(View.INVISIBLE);
 
             // Show popup that there is no image
-            GlobalMethods.showDialog((DesignPositioningActivity) getActivity(), getString(R.string.dialog_no_picture_title), getString(R.string.dialog_no_picture_message));
+            GlobalMethods.showDialog(getActivity(), getString(R.string.dialog_no_picture_title), getString(R.string.dialog_no_picture_message));
         }
 
         // Without a picture no worker runs to enable the buttons again, so it is done here.
@@ -811,7 +810,7 @@ public class BoxPlacementFragment extends Fragment implements View.OnTouchListen
         {
             // getActivity() is null if the fragment was detached before the worker finished, so
             // the activity is not touched then.
-            if(((DesignPositioningActivity)getActivity()) != null)
+            if(getActivity() != null)
             {
                 // A result code of 0 keeps the result. Any other code clears it, so the Done
                 // button shows the camera popup.

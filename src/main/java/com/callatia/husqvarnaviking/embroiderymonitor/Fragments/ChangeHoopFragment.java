@@ -67,7 +67,7 @@ public class ChangeHoopFragment extends Fragment implements ChangeHoopRecyclerVi
 
         // Set the adapter
         Context context = view.getContext();
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.changeHoopRecyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.changeHoopRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(new ChangeHoopRecyclerViewAdapter(allHoops, getActivity(), this, currentHoop));
 
@@ -86,7 +86,7 @@ public class ChangeHoopFragment extends Fragment implements ChangeHoopRecyclerVi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mChangeHoopContainer = (RelativeLayout) view.findViewById(R.id.selectHoopListContainer);
+        mChangeHoopContainer = view.findViewById(R.id.selectHoopListContainer);
         mChangeHoopContainer.setOnClickListener(clickedOnChangeHoopContainer);
     }
 

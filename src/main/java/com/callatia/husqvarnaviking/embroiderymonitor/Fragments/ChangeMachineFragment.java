@@ -70,7 +70,7 @@ public class ChangeMachineFragment extends Fragment implements MachineListFinalP
 
         // Set the adapter
         Context context = view.getContext();
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.changeMachineRecyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.changeMachineRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
 
@@ -93,10 +93,10 @@ public class ChangeMachineFragment extends Fragment implements MachineListFinalP
 
         // Listeners are wired only when the root view does not carry the empty-list container id.
         if (view.getId() != R.id.emptyMachineListContainer) {
-            mChangeMachineParentContainer = (RelativeLayout) view.findViewById(R.id.parentMachineListContainer);
+            mChangeMachineParentContainer = view.findViewById(R.id.parentMachineListContainer);
             mChangeMachineParentContainer.setOnClickListener(clickedOnBackground);
 
-            mRegisterMachineButton = (Button) view.findViewById(R.id.ok_button);
+            mRegisterMachineButton = view.findViewById(R.id.ok_button);
             mRegisterMachineButton.setOnClickListener(clickedOnOkButton);
         }
     }
@@ -132,8 +132,7 @@ public class ChangeMachineFragment extends Fragment implements MachineListFinalP
 
     @Override
     public void nonCompatMachine(PopupType warningPopUpType) {
-        Machine machine = null;
-        ((DesignPositioningActivity) getActivity()).goToPopupFragment(warningPopUpType, machine);
+        ((DesignPositioningActivity) getActivity()).goToPopupFragment(warningPopUpType, null);
     }
 
     @Override

@@ -78,15 +78,15 @@ public class FinalPreviewFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mHoopImageView = (ImageView) view.findViewById(R.id.hoopImageView);
-        mHoopFrameView = (ImageView) view.findViewById(R.id.hoopFrameView);
-        mSendToMachineButton = (ImageView) view.findViewById(R.id.sendToMachineButton);
+        mHoopImageView = view.findViewById(R.id.hoopImageView);
+        mHoopFrameView = view.findViewById(R.id.hoopFrameView);
+        mSendToMachineButton = view.findViewById(R.id.sendToMachineButton);
         // Kept disabled until every listener is set. It is enabled again at the end of this
         // method.
         mSendToMachineButton.setEnabled(false);
-        mBackButton = (ImageView) view.findViewById(R.id.backbutton);
-        mHoopSizeText = (TextView) view.findViewById(R.id.hoop_size);
-        mHomeButton = (ImageView) view.findViewById(R.id.homebutton);
+        mBackButton = view.findViewById(R.id.backbutton);
+        mHoopSizeText = view.findViewById(R.id.hoop_size);
+        mHomeButton = view.findViewById(R.id.homebutton);
         mMainContainer = view.findViewById(R.id.FragmentCameraPreview);
         // An empty click listener makes the container clickable, so taps on it are consumed and do
         // not reach views beneath this fragment.

@@ -103,13 +103,13 @@ public class PopupFragment extends Fragment {
             // Both incompatibility popups share this title; only the description tells hoop from
             // machine.
             mPopupTitleText.setText(R.string.callaTia_pop_incompat_singular_device);
-            mPopupDescrText.setText((R.string.callatia_pop_non_compat_hoop_descr));
+            mPopupDescrText.setText(R.string.callatia_pop_non_compat_hoop_descr);
         } else if (popupType.equals(PopupType.NON_COMPAT_MACHINE)) {
             mPopupIcon.setImageResource(R.drawable.icon_send_to_exclamation);
             mPopupRefreshIcon.setVisibility(View.GONE);
             mPopupMachineLayout.setVisibility(View.GONE);
             mPopupTitleText.setText(R.string.callaTia_pop_incompat_singular_device);
-            mPopupDescrText.setText((R.string.callatia_pop_non_compat_device_descr));
+            mPopupDescrText.setText(R.string.callatia_pop_non_compat_device_descr);
         }
     }
 

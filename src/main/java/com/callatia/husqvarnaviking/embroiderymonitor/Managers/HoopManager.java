@@ -42,13 +42,9 @@ public class HoopManager {
             JSONArray m_jArry_machines = obj.getJSONArray("machines");
 
             // The key is handed to each Hoop so it knows which list it came from.
-            ArrayList<Hoop> tmpHoopsVH = getHoopFromJSON(m_jArry_hv_hoops, "hv-hoops");
-            ArrayList<Hoop> tmpHoopsPFAFF = getHoopFromJSON(m_jArry_pfaff_hoops, "pfaff-hoops");
-            ArrayList<Machine> tmpMachines = getMachinesFromJSON(m_jArry_machines);
-
-            localJSONHoopMachineData.hoopsHusqvarnaViking = tmpHoopsVH;
-            localJSONHoopMachineData.hoopsPFAFF = tmpHoopsPFAFF;
-            localJSONHoopMachineData.machineSupportingData = tmpMachines;
+            localJSONHoopMachineData.hoopsHusqvarnaViking = getHoopFromJSON(m_jArry_hv_hoops, "hv-hoops");
+            localJSONHoopMachineData.hoopsPFAFF = getHoopFromJSON(m_jArry_pfaff_hoops, "pfaff-hoops");
+            localJSONHoopMachineData.machineSupportingData = getMachinesFromJSON(m_jArry_machines);
             return localJSONHoopMachineData;
         } catch (JSONException e) {
             e.printStackTrace();

@@ -107,10 +107,8 @@ networkJobSchedulerForMachineList.scheduleJob(Constants.ApiName.AVAILABLE_MACHIN
 @Override
 public void onDataReceived(Constants.ApiName apiName, String data) {
 Object parsedData = GlobalMethods.parseApiResponse(apiName, data);
-AvailableMachineData[] dataArray = null;
 if(parsedData instanceof AvailableMachineData[]){
-dataArray = (AvailableMachineData[])parsedData;
-ArrayList<AvailableMachineData> dataList = new ArrayList<>(Arrays.asList(dataArray));
+ArrayList<AvailableMachineData> dataList = new ArrayList<>(Arrays.asList((AvailableMachineData[]) parsedData));
 // Only an AvailableMachineData array reaches the UI; other parse results and all errors are
 // dropped.
 callback.onMachineListReceived(dataList);

@@ -42,8 +42,7 @@ public class AppPreferences {
         long lastUpdatedLong = sharedPreferences.getLong(Constants.SP_LAST_UPDATED_TOKEN_KEY, 0);
         Date lastUpdatedToken = new Date(lastUpdatedLong);
 
-        LoginData loginData = new LoginData(sessionToken, tokenExpires, lastUpdatedToken, email);
-        return loginData;
+        return new LoginData(sessionToken, tokenExpires, lastUpdatedToken, email);
     }
 
     /*
@@ -65,8 +64,7 @@ public class AppPreferences {
     public static String getPushToken(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_USER_DETAILS, Context.MODE_PRIVATE);
         // Returns an empty string until a token has been received.
-        String pushToken = sharedPreferences.getString(Constants.SP_PUSH_TOKEN_KEY, "");
-        return pushToken;
+        return sharedPreferences.getString(Constants.SP_PUSH_TOKEN_KEY, "");
     }
 
     /*
@@ -75,8 +73,7 @@ public class AppPreferences {
     public static String getSessionToken(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_USER_DETAILS, Context.MODE_PRIVATE);
         // Same key that saveUserDetails writes; an empty string when no session is stored.
-        String sessionToken = sharedPreferences.getString(Constants.SP_SESSION_TOKEN_KEY, "");
-        return sessionToken;
+        return sharedPreferences.getString(Constants.SP_SESSION_TOKEN_KEY, "");
     }
 
     /*
@@ -138,8 +135,7 @@ public class AppPreferences {
         SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_MACHINE_DETAILS, Context.MODE_PRIVATE);
         // Reads only the id from the file that saveMachineDetails writes; returns an empty string
         // when none is stored.
-        String machineId = sharedPreferences.getString(Constants.SP_MACHINE_ID_KEY, "");
-        return machineId;
+        return sharedPreferences.getString(Constants.SP_MACHINE_ID_KEY, "");
     }
 
     /*
@@ -155,8 +151,7 @@ public class AppPreferences {
     public static boolean getAllowNotificationSetting(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_SETTINGS, Context.MODE_PRIVATE);
         // Defaults to false, so notifications stay off until a login saves true.
-        boolean allowNotification = sharedPreferences.getBoolean(Constants.SP_ALLOW_NOTIFICATION_KEY, false);
-        return allowNotification;
+        return sharedPreferences.getBoolean(Constants.SP_ALLOW_NOTIFICATION_KEY, false);
     }
 
     /*
@@ -172,8 +167,7 @@ public class AppPreferences {
     public static boolean getAllowAnonymousDataSetting(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_SETTINGS, Context.MODE_PRIVATE);
         // Stored under SP_ALLOW_ANALYTICS_KEY; off until explicitly enabled.
-        boolean allowAnonymousData = sharedPreferences.getBoolean(Constants.SP_ALLOW_ANALYTICS_KEY, false);
-        return allowAnonymousData;
+        return sharedPreferences.getBoolean(Constants.SP_ALLOW_ANALYTICS_KEY, false);
     }
 
     /*
@@ -189,8 +183,7 @@ public class AppPreferences {
     public static boolean isAppOpenedFirstTime(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_SETTINGS, Context.MODE_PRIVATE);
         // Defaults to true, so a fresh install reports a first open until false is saved.
-        boolean isAppOpenedFirstTime = sharedPreferences.getBoolean(Constants.SP_APP_FIRST_TIME_OPENED, true);
-        return isAppOpenedFirstTime;
+        return sharedPreferences.getBoolean(Constants.SP_APP_FIRST_TIME_OPENED, true);
     }
 
     /*
@@ -225,7 +218,6 @@ public class AppPreferences {
     public static int getLatestSelectedHoopId(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP_SETTINGS, Context.MODE_PRIVATE);
         // Returns -1 when nothing has been saved, which is not a valid list position.
-        int position = sharedPreferences.getInt(Constants.SP_DP_LATEST_HOOP, -1);
-        return position;
+        return sharedPreferences.getInt(Constants.SP_DP_LATEST_HOOP, -1);
     }
 }

@@ -29,9 +29,9 @@ public class ChangeHoopViewHolder extends RecyclerView.ViewHolder {
     public ChangeHoopViewHolder(View view) {
         super(view);
         mView = view;
-        mHoopName = (TextView) view.findViewById(R.id.hoop_name);
-        mContentView = (TextView) view.findViewById(R.id.hoop_description);
-        mCellBackground = (LinearLayout) view.findViewById(R.id.cellBackground);
+        mHoopName = view.findViewById(R.id.hoop_name);
+        mContentView = view.findViewById(R.id.hoop_description);
+        mCellBackground = view.findViewById(R.id.cellBackground);
         mCellType = Constants.DPCellType.MACHINE;
 
     }
