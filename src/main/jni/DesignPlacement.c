@@ -140,7 +140,6 @@ static jint dp_sample(const jint *pixels, jint width, jint height, double x, dou
  * Maps the quadrilateral cornersData (x0,y0..x3,y3 as TL, TR, BR, BL) onto an upright image
  * outputHeight pixels high. Its width keeps the quadrilateral's proportions:
  * round(outputHeight * mean(top, bottom side) / mean(left, right side)), at least 1.
- * The Java parameter is named hoopId, but the caller passes the wanted output height.
  * Returns 0 and fills deskewedImageWidth, deskewedImageHeight and deskewedImageIntArray,
  * or non-zero (and leaves the fields alone) for bad input or corners that enclose no area.
  */

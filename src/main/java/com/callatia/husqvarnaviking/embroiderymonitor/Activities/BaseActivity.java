@@ -148,10 +148,10 @@ public class BaseActivity extends AppCompatActivity {
      */
     private void pushScreenEnteredEvent(){
         try {
-            EventData mEventData = new EventData(AnalyticsConstants.Events.viewEntered.toString())
+            EventData eventData = new EventData(AnalyticsConstants.Events.viewEntered.toString())
                     .add(AnalyticsConstants.EventParams.fromPushNotification.toString(), false, AnalyticsConstants.DataTypes.BOOLEAN.toString())
                     .add(AnalyticsConstants.EventParams.viewEntered.toString(), getScreenName(getLocalClassName()), AnalyticsConstants.DataTypes.STRING.toString());
-            AnalyticsManager.pushData(getApplicationContext(), mEventData);
+            AnalyticsManager.pushData(getApplicationContext(), eventData);
 
             if (!GlobalMethods.isEmpty(getScreenName(getLocalClassName()))){
                 if (!AnalyticsConstants.ACTIVITY_STACK.isEmpty()) {
@@ -170,27 +170,27 @@ public class BaseActivity extends AppCompatActivity {
      */
     private void pushScreenExitEvent(){
         try {
-            String mScreenNameEntered = "";
+            String screenNameEntered = "";
             if (!AnalyticsConstants.ACTIVITY_STACK.empty()){
                 // Going back, onBackPressed has already popped this screen, so the top is the
                 // screen returning to the front. It is popped here and pushed again by that
                 // screen's own onResume.
                 if (!AnalyticsConstants.ACTIVITY_STACK.peek().equalsIgnoreCase(getScreenName(getLocalClassName())) && isInBackwardDirection) {
-                    mScreenNameEntered = AnalyticsConstants.ACTIVITY_STACK.pop();
+                    screenNameEntered = AnalyticsConstants.ACTIVITY_STACK.pop();
                     isInBackwardDirection = false;
                 }else if (isInForwardDirection){
-                    mScreenNameEntered = getScreenName(activityOpened);
+                    screenNameEntered = getScreenName(activityOpened);
                     isInForwardDirection = false;
                 }
             }else {
-                mScreenNameEntered = getScreenName(activityOpened);
+                screenNameEntered = getScreenName(activityOpened);
             }
 
-            EventData mEventData = new EventData(AnalyticsConstants.Events.viewExited.toString())
-                                        .add(AnalyticsConstants.EventParams.viewEntered.toString(), mScreenNameEntered, AnalyticsConstants.DataTypes.STRING.toString())
+            EventData eventData = new EventData(AnalyticsConstants.Events.viewExited.toString())
+                                        .add(AnalyticsConstants.EventParams.viewEntered.toString(), screenNameEntered, AnalyticsConstants.DataTypes.STRING.toString())
                                         .add(AnalyticsConstants.EventParams.viewExited.toString(), getScreenName(getLocalClassName()), AnalyticsConstants.DataTypes.STRING.toString())
                                         .add(AnalyticsConstants.EventParams.timeSpentInSecs.toString(), GlobalMethods.getTimeDifferenceInSeconds(startTime, GlobalMethods.getCurrentTimeStamp()), AnalyticsConstants.DataTypes.INTEGER.toString());
-            AnalyticsManager.pushData(getApplicationContext(), mEventData);
+            AnalyticsManager.pushData(getApplicationContext(), eventData);
 
         }catch (Exception e){e.printStackTrace();}
     }
@@ -198,14 +198,14 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Screen Name according to activity
      */
-    private String getScreenName(String getLocalClassName) {
+    private String getScreenName(String localClassName) {
         // Matching is by substring of the class name. Every class not matching these three shares
         // the na name, so those screens collapse into one stack entry.
-        if(getLocalClassName.contains("Login"))
+        if(localClassName.contains("Login"))
             return AnalyticsConstants.ScreenName.Login.toString();
-        else if(getLocalClassName.contains("EmbroideryMonitor"))
+        else if(localClassName.contains("EmbroideryMonitor"))
             return AnalyticsConstants.ScreenName.EmbroideryMonitor.toString();
-        else if(getLocalClassName.contains("Settings"))
+        else if(localClassName.contains("Settings"))
             return AnalyticsConstants.ScreenName.Settings.toString();
         else
             return AnalyticsConstants.ScreenName.na.toString();

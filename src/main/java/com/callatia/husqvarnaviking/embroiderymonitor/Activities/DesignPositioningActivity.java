@@ -232,19 +232,19 @@ public class DesignPositioningActivity extends BaseActivity implements ChangeHoo
     public void fragmentTransaction(Fragment fragment, String tag, Boolean addBackStack) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft;
-        Boolean shouldAddFragment = false;
+        Boolean isAlreadyOnBackStack = false;
 
         // Check if the fragment call has a duplicate
         for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
             // Entries added here are always named by their tag. If the tag is already on the back
             // stack, nothing is committed, so a screen is never stacked twice.
             if (fm.getBackStackEntryAt(i).getName().equals(tag)) {
-                shouldAddFragment = true;
+                isAlreadyOnBackStack = true;
                 break;
             }
         }
 
-        if (!shouldAddFragment) {
+        if (!isAlreadyOnBackStack) {
             ft = fm.beginTransaction();
             // The camera fragment replaces the container's content and is never put on the back
             // stack, so it stays underneath as the base layer. Every other fragment is added on

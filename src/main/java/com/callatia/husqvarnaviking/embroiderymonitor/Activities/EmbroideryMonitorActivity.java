@@ -494,7 +494,7 @@ public class EmbroideryMonitorActivity extends BaseActivity implements Embroider
             return;
 
         resetAllProgress();
-        machineListDropdownView.hideSettingView();
+        machineListDropdownView.hideMachineListView();
         setCurrentColorBlockId(null);
         embroideryMonitorPresenter.saveSelectedMachine(getApplicationContext(), machine);
         selectedMachine = machine;

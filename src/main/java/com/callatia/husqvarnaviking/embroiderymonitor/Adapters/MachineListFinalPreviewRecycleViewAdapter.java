@@ -49,7 +49,7 @@ public class MachineListFinalPreviewRecycleViewAdapter extends RecyclerView.Adap
      */
     public List<Object> createNewList(List<Machine> items) {
         List<Object> finalList = new ArrayList<>();
-        boolean isFinstFalseMachine = true;
+        boolean isFirstUnavailableMachine = true;
 
         String compatibleMachine = mContext.getResources().getString(R.string.sewing_machine_list_compatible) + ":";
         String nonCompatibleMachine = mContext.getResources().getString(R.string.sewing_machine_list_non_compatible) + ":";
@@ -62,8 +62,8 @@ public class MachineListFinalPreviewRecycleViewAdapter extends RecyclerView.Adap
             if (machine.getAvailable()) {
                 finalList.add(machine);
             } else {
-                if (isFinstFalseMachine) {
-                    isFinstFalseMachine = false;
+                if (isFirstUnavailableMachine) {
+                    isFirstUnavailableMachine = false;
                     finalList.add(new HeaderChangeMachine(nonCompatibleMachine));
                 }
                 finalList.add(machine);

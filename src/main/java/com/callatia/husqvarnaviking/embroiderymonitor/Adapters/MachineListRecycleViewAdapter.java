@@ -40,29 +40,29 @@ public class MachineListRecycleViewAdapter extends RecyclerView.Adapter<MachineL
     }
 
     @Override
-    public void onBindViewHolder(MachineListViewHolder tempHolder, int position) {
+    public void onBindViewHolder(MachineListViewHolder holder, int position) {
         // startMachineStatusTask runs every time the selected row is bound, including on scroll
         // and on refresh. The callback must tolerate repeated calls.
-        if (machineDataList.get(position).getMachineId().equalsIgnoreCase(AppPreferences.getSelectedMachineId(tempHolder.rlListParent.getContext()))) {
-            tempHolder.ivMachineIcon.setImageResource(R.drawable.machine_icon_active);
-            tempHolder.tvMachineName.setTextColor(tempHolder.tvMachineName.getResources().getColor(R.color.settings_machine_selected_color));
+        if (machineDataList.get(position).getMachineId().equalsIgnoreCase(AppPreferences.getSelectedMachineId(holder.rlListParent.getContext()))) {
+            holder.ivMachineIcon.setImageResource(R.drawable.machine_icon_active);
+            holder.tvMachineName.setTextColor(holder.tvMachineName.getResources().getColor(R.color.settings_machine_selected_color));
             this.machineListCallback.startMachineStatusTask();
 
 
         } else {
-            tempHolder.ivMachineIcon.setImageResource(R.drawable.machine_icon);
-            tempHolder.tvMachineName.setTextColor(tempHolder.tvMachineName.getResources().getColor(R.color.settings_machine_unselected_color));
+            holder.ivMachineIcon.setImageResource(R.drawable.machine_icon);
+            holder.tvMachineName.setTextColor(holder.tvMachineName.getResources().getColor(R.color.settings_machine_unselected_color));
         }
-        tempHolder.tvMachineName.setText(this.machineDataList.get(position).getMachineName());
+        holder.tvMachineName.setText(this.machineDataList.get(position).getMachineName());
 
         // The listener is replaced on every bind, so a recycled row reports its current item.
-        tempHolder.rlListParent.setOnClickListener(new View.OnClickListener() {
+        holder.rlListParent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Read at click time. The position can be NO_POSITION (-1) while the row is being
                 // removed, or out of range after the list shrinks. The range check ignores such
                 // clicks.
-                int clickedPosition = tempHolder.getAdapterPosition();
+                int clickedPosition = holder.getAdapterPosition();
 
                 if (clickedPosition >= 0 && clickedPosition < machineDataList.size()) {
                     machineListCallback.onMachineClicked(machineDataList.get(clickedPosition));

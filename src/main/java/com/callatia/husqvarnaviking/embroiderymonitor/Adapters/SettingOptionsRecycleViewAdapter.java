@@ -40,68 +40,68 @@ public class SettingOptionsRecycleViewAdapter extends RecyclerView.Adapter<Setti
 	}
 	
 	@Override
-	public void onBindViewHolder(final SettingOptionsViewHolder tempViewHolder, int position) {
+	public void onBindViewHolder(final SettingOptionsViewHolder holder, int position) {
 		final SettingOptionsData data = arrSettingOptionsData.get(position);
 		
 		// Only rows flagged by shouldShowCategory show the heading, so each category's title
 		// appears once above its rows.
 		if (data.shouldShowCategory()) {
-			tempViewHolder.tvCategoryName.setVisibility(View.VISIBLE);
+			holder.tvCategoryName.setVisibility(View.VISIBLE);
 		} else {
-			tempViewHolder.tvCategoryName.setVisibility(View.GONE);
+			holder.tvCategoryName.setVisibility(View.GONE);
 		}
 		
-		tempViewHolder.tvOption.setText(data.getOptionName());
+		holder.tvOption.setText(data.getOptionName());
 		// Holders are reused, so the colour and click listener that only some rows set start from
 		// the layout's defaults on every bind.
-		tempViewHolder.tvOption.setTextColor(tempViewHolder.tvOption.getContext().getResources().getColor(R.color.black));
-		tempViewHolder.tvOption.setOnClickListener(null);
+		holder.tvOption.setTextColor(holder.tvOption.getContext().getResources().getColor(R.color.black));
+		holder.tvOption.setOnClickListener(null);
 		
 		// Categories are matched case-insensitively against the enum's toString. A row that
 		// matches no branch keeps the visibility left by the holder's previous bind.
 		if (data.getCategoryName().equalsIgnoreCase(Constants.SettingsCategory.SETTINGS.toString())) {
 			// Only the SETTINGS heading is upper-cased. ACCOUNT and ABOUT use the string as it
 			// stands.
-			tempViewHolder.tvCategoryName.setText(tempViewHolder.tvCategoryName.getContext().getString(R.string.setting).toUpperCase());
+			holder.tvCategoryName.setText(holder.tvCategoryName.getContext().getString(R.string.setting).toUpperCase());
 			
-			tempViewHolder.rightIcon.setVisibility(View.GONE);
-			tempViewHolder.rightSwitch.setVisibility(View.VISIBLE);
-			tempViewHolder.rightText.setVisibility(View.GONE);
+			holder.rightIcon.setVisibility(View.GONE);
+			holder.rightSwitch.setVisibility(View.VISIBLE);
+			holder.rightText.setVisibility(View.GONE);
 			
 			// The tag records which preference this switch drives. The click listener reads it
 			// back, so it must be set on every bind, since holders are reused.
 			if (data.getNavigationType() == Constants.SettingsNavigationType.ANONYMOUS_DATA_SWITCH) {
-				tempViewHolder.rightSwitch.setTag(Constants.SwitchType.ANONYMOUS_DATA);
-				tempViewHolder.rightSwitch.setChecked(AppPreferences.getAllowAnonymousDataSetting(tempViewHolder.rightSwitch.getContext()));
+				holder.rightSwitch.setTag(Constants.SwitchType.ANONYMOUS_DATA);
+				holder.rightSwitch.setChecked(AppPreferences.getAllowAnonymousDataSetting(holder.rightSwitch.getContext()));
 			} else if (data.getNavigationType() == Constants.SettingsNavigationType.NOTIFICATION_SWITCH) {
-				tempViewHolder.rightSwitch.setTag(Constants.SwitchType.NOTIFICATION);
-				tempViewHolder.rightSwitch.setChecked(AppPreferences.getAllowNotificationSetting(tempViewHolder.rightSwitch.getContext()));
+				holder.rightSwitch.setTag(Constants.SwitchType.NOTIFICATION);
+				holder.rightSwitch.setChecked(AppPreferences.getAllowNotificationSetting(holder.rightSwitch.getContext()));
 			}
 			
 			// By the time onClick runs, the Switch has already toggled, so isChecked reports the
 			// new state.
-			tempViewHolder.rightSwitch.setOnClickListener(new View.OnClickListener() {
+			holder.rightSwitch.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					uiCallback.onSwitchSettingChanged((Constants.SwitchType) tempViewHolder.rightSwitch.getTag(), tempViewHolder.rightSwitch.isChecked());
+					uiCallback.onSwitchSettingChanged((Constants.SwitchType) holder.rightSwitch.getTag(), holder.rightSwitch.isChecked());
 				}
 			});
 			
 		} else if (data.getCategoryName().equalsIgnoreCase(Constants.SettingsCategory.ACCOUNT.toString())) {
-			tempViewHolder.tvCategoryName.setText(tempViewHolder.tvCategoryName.getContext().getString(R.string.account));
+			holder.tvCategoryName.setText(holder.tvCategoryName.getContext().getString(R.string.account));
 			
-			tempViewHolder.rightIcon.setVisibility(View.GONE);
-			tempViewHolder.rightSwitch.setVisibility(View.GONE);
-			tempViewHolder.rightText.setVisibility(View.GONE);
+			holder.rightIcon.setVisibility(View.GONE);
+			holder.rightSwitch.setVisibility(View.GONE);
+			holder.rightText.setVisibility(View.GONE);
 			
 			if (data.getNavigationType() == Constants.SettingsNavigationType.EMAIL) {
-				String email = AppPreferences.getUserDetails(tempViewHolder.tvOption.getContext()).getEmail();
+				String email = AppPreferences.getUserDetails(holder.tvOption.getContext()).getEmail();
 				// The email goes on the same text view, after the option name and three tabs.
-				tempViewHolder.tvOption.setText(data.getOptionName().concat("\t\t\t").concat(email));
+				holder.tvOption.setText(data.getOptionName().concat("\t\t\t").concat(email));
 				
 			} else if (data.getNavigationType() == Constants.SettingsNavigationType.LOGOUT) {
-				tempViewHolder.tvOption.setTextColor(tempViewHolder.tvOption.getContext().getResources().getColor(R.color.settings_logout_color));
-				tempViewHolder.tvOption.setOnClickListener(new View.OnClickListener() {
+				holder.tvOption.setTextColor(holder.tvOption.getContext().getResources().getColor(R.color.settings_logout_color));
+				holder.tvOption.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						uiCallback.onLogoutClicked();
@@ -110,30 +110,30 @@ public class SettingOptionsRecycleViewAdapter extends RecyclerView.Adapter<Setti
 			}
 			
 		} else if (data.getCategoryName().equalsIgnoreCase(Constants.SettingsCategory.ABOUT.toString())) {
-			tempViewHolder.tvCategoryName.setText(tempViewHolder.tvCategoryName.getContext().getString(R.string.about));
+			holder.tvCategoryName.setText(holder.tvCategoryName.getContext().getString(R.string.about));
 			
 			// ABOUT rows show the icon by default. The VERSION branch below swaps it for the text
 			// view.
-			tempViewHolder.rightIcon.setVisibility(View.VISIBLE);
-			tempViewHolder.rightSwitch.setVisibility(View.GONE);
-			tempViewHolder.rightText.setVisibility(View.GONE);
+			holder.rightIcon.setVisibility(View.VISIBLE);
+			holder.rightSwitch.setVisibility(View.GONE);
+			holder.rightText.setVisibility(View.GONE);
 			
 			if (data.getNavigationType() == Constants.SettingsNavigationType.PRIVACY_POLICY_WEB) {
-				setWebUrlClickListener(tempViewHolder.tvOption, GlobalMethods.getPrivacyPolicyURL());
+				setWebUrlClickListener(holder.tvOption, GlobalMethods.getPrivacyPolicyURL());
 				
 			} else if (data.getNavigationType() == Constants.SettingsNavigationType.CALLATIA_PORTAL_WEB) {
-				setWebUrlClickListener(tempViewHolder.tvOption, GlobalMethods.getCallaTiaPortalURL());
+				setWebUrlClickListener(holder.tvOption, GlobalMethods.getCallaTiaPortalURL());
 				
 			} else if (data.getNavigationType() == Constants.SettingsNavigationType.VERSION) {
-				tempViewHolder.rightIcon.setVisibility(View.GONE);
-				tempViewHolder.rightSwitch.setVisibility(View.GONE);
-				tempViewHolder.rightText.setVisibility(View.VISIBLE);
-				tempViewHolder.rightText.setText(BuildConfig.VERSION_NAME);
+				holder.rightIcon.setVisibility(View.GONE);
+				holder.rightSwitch.setVisibility(View.GONE);
+				holder.rightText.setVisibility(View.VISIBLE);
+				holder.rightText.setText(BuildConfig.VERSION_NAME);
 				
 			} else if (data.getNavigationType() == Constants.SettingsNavigationType.LICENSE_WEB) {
 				// Licenses use OneClickListener (onSingleClick) rather than a plain
 				// View.OnClickListener.
-				setLicensesClickListener(tempViewHolder.tvOption, Constants.LICENSES_HTML);
+				setLicensesClickListener(holder.tvOption, Constants.LICENSES_HTML);
 			}
 		}
 	}
@@ -177,11 +177,11 @@ public class SettingOptionsRecycleViewAdapter extends RecyclerView.Adapter<Setti
 		});
 	}
 	
-	private void setLicensesClickListener(View view, final String url) {
+	private void setLicensesClickListener(View view, final String html) {
 		view.setOnClickListener(new OneClickListener() {
 			@Override
 			public void onSingleClick(View v) {
-				uiCallback.onLicensesClicked(url);
+				uiCallback.onLicensesClicked(html);
 			}
 		});
 	}

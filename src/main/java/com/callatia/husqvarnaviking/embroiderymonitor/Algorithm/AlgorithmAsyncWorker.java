@@ -39,7 +39,7 @@ public class AlgorithmAsyncWorker extends AsyncTask<Void, Void, DesignPlacementR
 	
 	@Override
 	protected DesignPlacementResult doInBackground(Void... params){
-		// The third argument fills deskewImage's hoopId parameter.
+		// The third argument is the height of the deskewed image.
 		return mDesignPlacementAlgorithmInterface.deskewImage(mImage, mCorners, mImageHeight);
 	}
 	

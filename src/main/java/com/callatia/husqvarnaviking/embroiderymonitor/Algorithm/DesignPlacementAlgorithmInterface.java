@@ -35,15 +35,15 @@ public class DesignPlacementAlgorithmInterface {
 	
 	private native int nativeInit();
 	
-	private native int deskewImage(int imageWidth, int imageHeight, int[] imageData, int[] cornersData, int hoopId);
+	private native int deskewImage(int imageWidth, int imageHeight, int[] imageData, int[] cornersData, int outputHeight);
 	
 	private native int findHoopROI(int imageWidth, int imageHeight, int[] imageData);
 	
 	/**
-	 * The hoopId parameter shadows the field, so the value stored by setHoop is not used by this
-	 * method. On every failure path, the original pixels come back with FAILED.
+	 * The deskewed image is outputHeight pixels high; the hoop stored by setHoop is not used by
+	 * this method. On every failure path, the original pixels come back with FAILED.
 	 */
-	public DesignPlacementResult deskewImage(Bitmap image, ArrayList<Point> corners, int hoopId) {
+	public DesignPlacementResult deskewImage(Bitmap image, ArrayList<Point> corners, int outputHeight) {
 		int[] imageData = getOriginalImageData(image);
 		int[] cornersData = getCornersData(corners);
 		
@@ -53,7 +53,7 @@ public class DesignPlacementAlgorithmInterface {
 		}
 		
 		// Any nonzero native return counts as failure.
-		if (deskewImage(image.getWidth(), image.getHeight(), imageData, cornersData, hoopId) != 0) {
+		if (deskewImage(image.getWidth(), image.getHeight(), imageData, cornersData, outputHeight) != 0) {
 			return generateResult(image.getWidth(), image.getHeight(), imageData, false);
 		}
 		
@@ -124,23 +124,23 @@ public class DesignPlacementAlgorithmInterface {
 		return imageData;
 	}
 	
-	private void resizeDeskewedImageData(int newsize) {
+	private void resizeDeskewedImageData(int newSize) {
 		// Zero is rejected as well as negatives.
-		if (newsize <= 0)
-			throw new IllegalArgumentException("Tried to set negative number to size of array, size: " + newsize);
-		deskewedImageIntArray = new int[newsize];
+		if (newSize <= 0)
+			throw new IllegalArgumentException("Tried to set negative number to size of array, size: " + newSize);
+		deskewedImageIntArray = new int[newSize];
 	}
 	
-	private void resizeFoundHoopData(int newsize) {
-		if (newsize <= 0)
-			throw new IllegalArgumentException("Tried to set negative number to size of array, size: " + newsize);
-		foundHoopRoiPointIntArray = new int[newsize];
+	private void resizeFoundHoopData(int newSize) {
+		if (newSize <= 0)
+			throw new IllegalArgumentException("Tried to set negative number to size of array, size: " + newSize);
+		foundHoopRoiPointIntArray = new int[newSize];
 	}
 	
-	private DesignPlacementResult generateResult(int imageWidth, int imageHeight, int[] newImageData, boolean m_success) {
+	private DesignPlacementResult generateResult(int imageWidth, int imageHeight, int[] newImageData, boolean success) {
 		Bitmap resultImage = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
 		resultImage.setPixels(newImageData, 0, imageWidth, 0, 0, imageWidth, imageHeight);
-		int resultCode = m_success ? AlgorithmConstants.ResultCode.SUCCESS.toInt() : AlgorithmConstants.ResultCode.FAILED.toInt();
+		int resultCode = success ? AlgorithmConstants.ResultCode.SUCCESS.toInt() : AlgorithmConstants.ResultCode.FAILED.toInt();
 		return new DesignPlacementResult(resultCode, resultImage);
 	}
 }

@@ -39,7 +39,7 @@ public class InternalStorageData {
      * EmbroideryMonitor on external storage. The shared random name pairs the two files. Nothing
      * is written when the bitmap is null or storage is not writable.
      */
-    public void saveImageWithMetaLocally(Bitmap bitmap, ArrayList<Point> points,boolean sendToMemory,String selected_hoop,Context mContext){
+    public void saveImageWithMetaLocally(Bitmap bitmap, ArrayList<Point> points,boolean sentToMachine,String selected_hoop,Context context){
 
         String fileName = UUID.randomUUID().toString();
 
@@ -49,26 +49,26 @@ public class InternalStorageData {
 
         if ( isExternalStorageWritable() ) {
 
-            String extr = Environment.getExternalStorageDirectory().toString();
+            String externalStorage = Environment.getExternalStorageDirectory().toString();
             String foldername = "/EmbroideryMonitor";
-            File mFolder = new File(extr + foldername);
+            File folder = new File(externalStorage + foldername);
             // The result of mkdir is ignored, so a folder that already exists is fine.
-            mFolder.mkdir();
+            folder.mkdir();
 
-            String json_string = createJsonStructure(fileName,points,sendToMemory,selected_hoop);
+            String json_string = createJsonStructure(fileName,points,sentToMachine,selected_hoop);
 
-            File image_file = new File(mFolder, fileName+ ".png");
-            File json_meta_file = new File(mFolder, fileName+ "_metadata.json");
+            File image_file = new File(folder, fileName+ ".png");
+            File json_meta_file = new File(folder, fileName+ "_metadata.json");
             try {
                 // Each stream is closed when its block ends, also when writing fails.
-                try (FileOutputStream fos1 = new FileOutputStream(image_file)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos1);
-                    fos1.flush();
+                try (FileOutputStream imageStream = new FileOutputStream(image_file)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
+                    imageStream.flush();
                 }
 
-                try (FileOutputStream fos2 = new FileOutputStream(json_meta_file)) {
-                    fos2.write(json_string.getBytes());
-                    fos2.flush();
+                try (FileOutputStream metadataStream = new FileOutputStream(json_meta_file)) {
+                    metadataStream.write(json_string.getBytes());
+                    metadataStream.flush();
                 }
 
                 Log.i(TAG,"Successfully loaded image and metadata into folder");
@@ -84,13 +84,13 @@ public class InternalStorageData {
      * Builds {"name", "roi": {"points": [{x, y}, ...]}, "selected-hoop", "sent-to-machine"}.
      * points must not be null. On a JSONException, the part built so far is still returned.
      */
-    private static String createJsonStructure(String file_name, ArrayList<Point> points, boolean sendToMemory, String selected_hoop){
-        JSONObject json_meta_file = new JSONObject();
+    private static String createJsonStructure(String file_name, ArrayList<Point> points, boolean sentToMachine, String selected_hoop){
+        JSONObject json_metadata = new JSONObject();
         JSONObject json_points = new JSONObject();
         JSONArray json_point_array = new JSONArray();
 
         try {
-            json_meta_file.put(Constants.META_NAME,file_name);
+            json_metadata.put(Constants.META_NAME,file_name);
 
             // filling points array
             for( int i = 0 ; i < points.size() ; i++ ){
@@ -102,18 +102,18 @@ public class InternalStorageData {
             }
 
             //adding points array to json_points
-            json_meta_file.put(Constants.META_ROI,json_points);
-            // json_points is already held by json_meta_file, so points added to it afterwards
+            json_metadata.put(Constants.META_ROI,json_points);
+            // json_points is already held by json_metadata, so points added to it afterwards
             // still appear in the output.
             json_points.put(Constants.META_POINTS,json_point_array);
-            json_meta_file.put(Constants.META_SELECTED_HOOP,selected_hoop);
-            json_meta_file.put(Constants.META_SENT_TO_MACHINE,sendToMemory);
+            json_metadata.put(Constants.META_SELECTED_HOOP,selected_hoop);
+            json_metadata.put(Constants.META_SENT_TO_MACHINE,sentToMachine);
 
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return json_meta_file.toString();
+        return json_metadata.toString();
     }
 }

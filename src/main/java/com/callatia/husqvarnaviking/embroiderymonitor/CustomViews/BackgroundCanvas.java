@@ -314,8 +314,8 @@ public class BackgroundCanvas extends SurfaceView {
     private void zoomInToo(Canvas canvasLowerRight, boolean moveMagnifierLeft) {
         int circleX, circleY;
 
-        float mScaleX = (float) mDisplayWidth / canvasLowerRight.getWidth();
-        float mScaleY = (float) mDisplayHeight / canvasLowerRight.getHeight();
+        float scaleX = (float) mDisplayWidth / canvasLowerRight.getWidth();
+        float scaleY = (float) mDisplayHeight / canvasLowerRight.getHeight();
 
         // the Y position of the circle is fixed
         circleY = (int) (mDisplayHeight * 0.1);
@@ -328,22 +328,22 @@ public class BackgroundCanvas extends SurfaceView {
 
         mMatrix.reset();
         mMatrix.postScale(2, 2, mZoomPos.x, mZoomPos.y);
-        mMatrix.postTranslate(circleX - mZoomPos.x*mScaleX, circleY - mZoomPos.y*mScaleY);
+        mMatrix.postTranslate(circleX - mZoomPos.x*scaleX, circleY - mZoomPos.y*scaleY);
 
         mPaint = new Paint();
         mPaint.setShader(mShader);
         mPaint.getShader().setLocalMatrix(mMatrix);
 
-        Paint myPaint = new Paint();
-        myPaint.setColor(mContext.getResources().getColor(R.color.callaTia_design_positioning_background));
-        myPaint.setStrokeWidth(4);
-        myPaint.setStyle(Paint.Style.STROKE);
-        myPaint.setAntiAlias(true);
-        myPaint.setDither(true);
+        Paint ringPaint = new Paint();
+        ringPaint.setColor(mContext.getResources().getColor(R.color.callaTia_design_positioning_background));
+        ringPaint.setStrokeWidth(4);
+        ringPaint.setStyle(Paint.Style.STROKE);
+        ringPaint.setAntiAlias(true);
+        ringPaint.setDither(true);
 
         canvasLowerRight.drawCircle(circleX, circleY, ZOOM_SIZE, mPaint);
         canvasLowerRight.drawCircle(circleX, circleY, LINE_WIDTH, mTextPaint);
-        canvasLowerRight.drawCircle(circleX, circleY, ZOOM_SIZE, myPaint);
+        canvasLowerRight.drawCircle(circleX, circleY, ZOOM_SIZE, ringPaint);
     }
 
     private void switchBottomPoints() {
@@ -416,9 +416,9 @@ public class BackgroundCanvas extends SurfaceView {
      */
     public ArrayList<PointF> setCornersToHoopAspectRatio(Hoop new_hoop) {
 
-        int allowed_width_height = mDisplayHeight- (int) (CIRCLE_SIZE*2);
-        int allowed_width_width = mDisplayWidth- (int) (CIRCLE_SIZE*2);
-        float camera_aspect_ratio = (float)allowed_width_height / (float)allowed_width_width;
+        int allowed_height = mDisplayHeight- (int) (CIRCLE_SIZE*2);
+        int allowed_width = mDisplayWidth- (int) (CIRCLE_SIZE*2);
+        float camera_aspect_ratio = (float)allowed_height / (float)allowed_width;
 
         float hoop_width = (float) new_hoop.getWidthInMillimeter();
         float hoop_height = (float) new_hoop.getHeightInMillimeter();
@@ -428,20 +428,20 @@ public class BackgroundCanvas extends SurfaceView {
 
         if ( camera_aspect_ratio > hoop_aspect_ratio ) {
             // hoop is wider then camera screen and set according to camera width
-            float rect_height = (float)allowed_width_width * hoop_aspect_ratio;
-            int rect_width = allowed_width_width;
+            float rect_height = (float)allowed_width * hoop_aspect_ratio;
+            int rect_width = allowed_width;
             // Centres the rectangle vertically in the allowed area.
-            int rect_top = (int)(((float)allowed_width_height - rect_height) / 2.0f);
+            int rect_top = (int)(((float)allowed_height - rect_height) / 2.0f);
             int rect_left = 0;
             hoop_rect = new Rect( rect_left , rect_top , rect_width , (int)rect_height );
         }
         else {
             // hoop is more squeezed then camera screen and set according to camera height
-            int rect_height = allowed_width_height;
-            float rect_width = (float)allowed_width_height / hoop_aspect_ratio;
+            int rect_height = allowed_height;
+            float rect_width = (float)allowed_height / hoop_aspect_ratio;
             int rect_top = 0;
             // Centres the rectangle horizontally, e.g. (930 - 730) / 2 = 100.
-            int rect_left = (int)(((float)allowed_width_width - rect_width) / 2.0f);
+            int rect_left = (int)(((float)allowed_width - rect_width) / 2.0f);
             hoop_rect = new Rect( rect_left , rect_top , (int)rect_width , rect_height );
         }
 

@@ -81,7 +81,7 @@ public class MachineListDropdownView extends RelativeLayout {
                 if (rlDropdownParentView.getVisibility() == GONE) {
                     showMachineListView();
                 } else {
-                    hideSettingView();
+                    hideMachineListView();
                 }
             }
         });
@@ -107,7 +107,7 @@ public class MachineListDropdownView extends RelativeLayout {
         rlDropdownParentView.startAnimation(translateAnimation);
     }
 
-    public void hideSettingView() {
+    public void hideMachineListView() {
         if (arrowIcon != null) {
             rotateArrowIcon(180f, 0f);
         }

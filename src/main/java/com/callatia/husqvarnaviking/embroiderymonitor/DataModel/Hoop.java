@@ -69,11 +69,11 @@ public class Hoop {
     private void extractExtraInfo(String hoopType) {
         if (hoopType != null && !hoopType.isEmpty()) {
             String delimiter = "_HOOP_TYPE_";
-            String[] hE = hoopType.split(delimiter);
+            String[] hoopTypeParts = hoopType.split(delimiter);
             // Example: "SP_HOOP_TYPE_170X100E" splits into "SP" and "170X100E", which becomes
             // "170x100E" and is stored as sewingAreaSize.
-            if (hE.length > 1) {
-                String formatType = hE[1].replace("X", "x");
+            if (hoopTypeParts.length > 1) {
+                String formatType = hoopTypeParts[1].replace("X", "x");
                 // Order matters: the first letter found wins, so a suffix containing both D and E
                 // is DIAMETER.
                 if (formatType.contains("D")) {
@@ -159,12 +159,12 @@ public class Hoop {
 
     public String getAspectRatioAsString() {
         float aspectRatio = getAspectRatio();
-        String ar = "1:1";
+        String aspectRatioText = "1:1";
         // NaN and zero fail this test, so they fall back to "1:1". A 360 x 200 hoop gives "1.8".
         if (aspectRatio > 0) {
-            ar = String.valueOf(aspectRatio);
+            aspectRatioText = String.valueOf(aspectRatio);
         }
-        return ar;
+        return aspectRatioText;
     }
 
     public int getId() {

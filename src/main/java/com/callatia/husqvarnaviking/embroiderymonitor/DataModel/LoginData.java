@@ -72,8 +72,8 @@ public class LoginData {
         Date currentDate = new Date();
         // Holds the expiry instant. Example: 3600 seconds after an update at t ms expires at t +
         // 3,600,000. At exactly that instant the token is not yet expired.
-        long timeSinceTokenRefresh = lastUpdatedToken.getTime() + expiresAfterInSeconds * 1000;
+        long tokenExpiryTime = lastUpdatedToken.getTime() + expiresAfterInSeconds * 1000;
         long timeCurrent = currentDate.getTime();
-        return timeSinceTokenRefresh < timeCurrent; //in milliseconds
+        return tokenExpiryTime < timeCurrent; //in milliseconds
     }
 }

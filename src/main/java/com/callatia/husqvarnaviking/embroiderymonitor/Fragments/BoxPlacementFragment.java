@@ -104,15 +104,15 @@ public class BoxPlacementFragment extends Fragment implements View.OnTouchListen
      */
     public static BoxPlacementFragment newInstance(int displayWidth, int displayHeight, Hoop hoop, MatFragmentTransactionData matFragmentTransactionData)
     {
-        BoxPlacementFragment test = new BoxPlacementFragment();
+        BoxPlacementFragment fragment = new BoxPlacementFragment();
 
-        test.mDisplayHeight = displayHeight;
-        test.mDisplayWidth = displayWidth;
+        fragment.mDisplayHeight = displayHeight;
+        fragment.mDisplayWidth = displayWidth;
 
-        test.mCurrentHoop = hoop;
-        test.mMatFragmentTransactionData = matFragmentTransactionData;
+        fragment.mCurrentHoop = hoop;
+        fragment.mMatFragmentTransactionData = matFragmentTransactionData;
 
-        return test;
+        return fragment;
     }
 
     @Override
@@ -245,20 +245,20 @@ public class BoxPlacementFragment extends Fragment implements View.OnTouchListen
     private void runHoopFindRoi(Hoop hoop, Bitmap image)
     {
         ((DesignPositioningActivity)getActivity()).mAlgorithmInterface.setHoop(hoop);
-        ArrayList<PointF> roiRect = ((DesignPositioningActivity)getActivity()).mAlgorithmInterface.findHoopROI(image);
+        ArrayList<PointF> roiCorners = ((DesignPositioningActivity)getActivity()).mAlgorithmInterface.findHoopROI(image);
 
-        if(roiRect != null)
+        if(roiCorners != null)
         {
             // The detected ROI is in bitmap pixels and must be mapped to screen space before it
             // positions the corner views.
-            roiRect = mBackgroundCanvas.convertImagePointsToScreenPoints(roiRect, new Rect(0,0,image.getWidth(), image.getHeight()));
-            updateUnderlyingBoxPosition(roiRect);
+            roiCorners = mBackgroundCanvas.convertImagePointsToScreenPoints(roiCorners, new Rect(0,0,image.getWidth(), image.getHeight()));
+            updateUnderlyingBoxPosition(roiCorners);
         }
         else
         {
             // If no ROI is found, the corners fall back to a box with the hoop's aspect ratio.
-            roiRect = mBackgroundCanvas.setCornersToHoopAspectRatio(hoop);
-            updateUnderlyingBoxPosition(roiRect);
+            roiCorners = mBackgroundCanvas.setCornersToHoopAspectRatio(hoop);
+            updateUnderlyingBoxPosition(roiCorners);
         }
     }
 
@@ -292,7 +292,7 @@ public class BoxPlacementFragment extends Fragment implements View.OnTouchListen
 
             // The loop sets this true if the change hoop fragment is anywhere on the back stack,
             // not only on top. In that case the button pops it, acting as a toggle.
-            Boolean isAlreadyOnTop = false;
+            Boolean isOnBackStack = false;
 
             // Check if the change hoop fragment is already on the back stack
             for (int entry = 0; entry < fm.getBackStackEntryCount(); entry++)
@@ -301,12 +301,12 @@ public class BoxPlacementFragment extends Fragment implements View.OnTouchListen
 
                 if (tag.equals(Constants.Fragments.ChangeHoopFragment.toString()))
                 {
-                    isAlreadyOnTop = true;
+                    isOnBackStack = true;
                     break;
                 }
             }
 
-            if (isAlreadyOnTop)
+            if (isOnBackStack)
             {
                 setChangeHoopButtonState(false);
                 getActivity().getSupportFragmentManager().popBackStackImmediate();
@@ -806,7 +806,7 @@ public class BoxPlacementFragment extends Fragment implements View.OnTouchListen
     private AlgorithmAsyncWorker.AlgorithmAsyncWorkerListener mAlgorithmAsyncWorkerListener = new AlgorithmAsyncWorker.AlgorithmAsyncWorkerListener()
     {
         @Override
-        public void OnFinishedProcessing(DesignPlacementResult algorithmMat,  long algorithmTime)
+        public void OnFinishedProcessing(DesignPlacementResult algorithmResult,  long algorithmTime)
         {
             // getActivity() is null if the fragment was detached before the worker finished, so
             // the activity is not touched then.
@@ -814,9 +814,9 @@ public class BoxPlacementFragment extends Fragment implements View.OnTouchListen
             {
                 // A result code of 0 keeps the result. Any other code clears it, so the Done
                 // button shows the camera popup.
-                if (algorithmMat.resultCode == 0)
+                if (algorithmResult.resultCode == 0)
                 {
-                    ((DesignPositioningActivity)getActivity()).mCurrentAlgorithmResult = algorithmMat;
+                    ((DesignPositioningActivity)getActivity()).mCurrentAlgorithmResult = algorithmResult;
                 }
                 else
                 {

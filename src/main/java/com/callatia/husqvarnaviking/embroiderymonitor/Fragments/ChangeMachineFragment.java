@@ -49,9 +49,9 @@ public class ChangeMachineFragment extends Fragment implements MachineListFinalP
      * Must be called before onCreateView, which attaches this adapter. Without it the adapter is
      * null and the empty view is shown.
      */
-    public void setList(Context con, List<Machine> machineList) {
+    public void setList(Context context, List<Machine> machineList) {
         mMachineList = machineList;
-        adapter = new MachineListFinalPreviewRecycleViewAdapter(con, machineList, this);
+        adapter = new MachineListFinalPreviewRecycleViewAdapter(context, machineList, this);
         adapter.notifyDataSetChanged();
     }
 

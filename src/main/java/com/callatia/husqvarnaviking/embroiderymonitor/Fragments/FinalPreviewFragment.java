@@ -223,11 +223,11 @@ public class FinalPreviewFragment extends Fragment {
                 Hoop hoop = ((DesignPositioningActivity) getActivity()).mHoop;
                 HoopManager hoopManager = new HoopManager();
                 // Only machines compatible with the activity's current hoop are offered.
-                List<Machine> mCompatibleMachineList = hoopManager.getAvailableMachines(machineList, localData, hoop);
+                List<Machine> compatibleMachineList = hoopManager.getAvailableMachines(machineList, localData, hoop);
 
                 // call changeMachineFragment!
                 setButtonStateClicked(true);
-                ((DesignPositioningActivity) getActivity()).goToChangeMachineFragment(mCompatibleMachineList);
+                ((DesignPositioningActivity) getActivity()).goToChangeMachineFragment(compatibleMachineList);
             }
         }
     };

@@ -35,16 +35,16 @@ public class HoopManager {
         // the fields is assigned and the empty holder is returned.
         try {
             String jsonData = GlobalMethods.loadJSONFromAsset(context);
-            JSONObject obj = new JSONObject(jsonData);
+            JSONObject jsonObject = new JSONObject(jsonData);
 
-            JSONArray m_jArry_hv_hoops = obj.getJSONArray("hv-hoops");
-            JSONArray m_jArry_pfaff_hoops = obj.getJSONArray("pfaff-hoops");
-            JSONArray m_jArry_machines = obj.getJSONArray("machines");
+            JSONArray hvHoopsArray = jsonObject.getJSONArray("hv-hoops");
+            JSONArray pfaffHoopsArray = jsonObject.getJSONArray("pfaff-hoops");
+            JSONArray machinesArray = jsonObject.getJSONArray("machines");
 
             // The key is handed to each Hoop so it knows which list it came from.
-            localJSONHoopMachineData.hoopsHusqvarnaViking = getHoopFromJSON(m_jArry_hv_hoops, "hv-hoops");
-            localJSONHoopMachineData.hoopsPFAFF = getHoopFromJSON(m_jArry_pfaff_hoops, "pfaff-hoops");
-            localJSONHoopMachineData.machineSupportingData = getMachinesFromJSON(m_jArry_machines);
+            localJSONHoopMachineData.hoopsHusqvarnaViking = getHoopFromJSON(hvHoopsArray, "hv-hoops");
+            localJSONHoopMachineData.hoopsPFAFF = getHoopFromJSON(pfaffHoopsArray, "pfaff-hoops");
+            localJSONHoopMachineData.machineSupportingData = getMachinesFromJSON(machinesArray);
             return localJSONHoopMachineData;
         } catch (JSONException e) {
             e.printStackTrace();

@@ -176,20 +176,20 @@ context.startService(intent);
  * Both arguments are unboxed, so neither may be null.
  */
 public Integer getColorBlockHeight(Context context,Integer colorBlockStitch, Integer highestStitch){
-int intColorBlockHeight;
+int colorBlockHeight;
 if(colorBlockStitch < Constants.MAX_NUMBER_OF_STITCHES_FOR_MIN_BLOCK_SIZE){
-intColorBlockHeight = Constants.MIN_BLOCK_HEIGHT;
+colorBlockHeight = Constants.MIN_BLOCK_HEIGHT;
 } else {
 // If highestStitch is 0, the quotient is infinite, the cast gives Integer.MAX_VALUE, and adding 40
 // wraps negative, so the clamp below brings the result back to 40.
-intColorBlockHeight = (int) Math.ceil((double) colorBlockStitch.intValue() / highestStitch.intValue() * 260.0) + Constants.MIN_BLOCK_HEIGHT;
+colorBlockHeight = (int) Math.ceil((double) colorBlockStitch.intValue() / highestStitch.intValue() * 260.0) + Constants.MIN_BLOCK_HEIGHT;
 }
 
-//Pick higher value from min and intColorBlockHeight
-intColorBlockHeight = Constants.MIN_BLOCK_HEIGHT > intColorBlockHeight ? Constants.MIN_BLOCK_HEIGHT : intColorBlockHeight;
+//Pick higher value from min and colorBlockHeight
+colorBlockHeight = Constants.MIN_BLOCK_HEIGHT > colorBlockHeight ? Constants.MIN_BLOCK_HEIGHT : colorBlockHeight;
 
 //Return height after converting into pixel
-return Math.round(GlobalMethods.convertDpToPixel(context,intColorBlockHeight));
+return Math.round(GlobalMethods.convertDpToPixel(context,colorBlockHeight));
 }
 
 public void pushMachineSelectedEvent(Context context, AvailableMachineData machineData){

@@ -9,5 +9,5 @@ public interface SettingsUiCallback {
     void onSwitchSettingChanged(Constants.SwitchType switchType, boolean checkedState);
     void onWebUrlClicked(String url);
     void onLogoutClicked();
-    void onLicensesClicked(String website);
+    void onLicensesClicked(String html);
 }

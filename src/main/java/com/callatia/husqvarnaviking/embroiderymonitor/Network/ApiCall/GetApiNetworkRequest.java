@@ -76,27 +76,27 @@ class GetApiNetworkRequest {
         Uri uri = Uri.parse(url);
         if (queryDictionary != null && !queryDictionary.isEmpty()) {
             try {
-                StringBuilder pathSegments = new StringBuilder();
+                StringBuilder query = new StringBuilder();
                 Enumeration<String> queryKeys = queryDictionary.keys();
                 if (queryKeys != null) {
                     boolean isFirst = true;
                     while (queryKeys.hasMoreElements()) {
                         if (isFirst) {
                             isFirst = false;
-                            pathSegments.append(uri.getQuery() == null ? "" : uri.getQuery() + "&");
+                            query.append(uri.getQuery() == null ? "" : uri.getQuery() + "&");
                         } else {
-                            pathSegments.append("&");
+                            query.append("&");
                         }
 
                         String key = queryKeys.nextElement();
-                        pathSegments.append(key);
-                        pathSegments.append("=");
-                        pathSegments.append(queryDictionary.get(key));
+                        query.append(key);
+                        query.append("=");
+                        query.append(queryDictionary.get(key));
 
                     }
                 }
                 // Builds a URI from the parts, which quotes what a query may not hold as it stands
-                uri = Uri.parse(new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), pathSegments.toString(), null).toString());
+                uri = Uri.parse(new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), query.toString(), null).toString());
 
             } catch (Exception e) {
                 e.printStackTrace();

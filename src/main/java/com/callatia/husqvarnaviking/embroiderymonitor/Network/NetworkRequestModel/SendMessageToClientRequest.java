@@ -58,25 +58,25 @@ public class SendMessageToClientRequest {
         // throwing here.
         networkRequest.setUrl(Constants.CALLATIA_CLIENT_MESSAGE + getDeviceId());
         // The ArrayList keeps hoop-id before jpg-data-in-base64 in the serialized list.
-        ArrayList<Dictionary<String, String>> parameter = new ArrayList<>();
+        ArrayList<Dictionary<String, String>> parameters = new ArrayList<>();
 
         // Each Hashtable rejects null values, so a null hoop ID, image, device ID or device name
         // throws NullPointerException before the token check.
-        Dictionary<String, String> parameter1 = new Hashtable<>();
-        parameter1.put("key", "hoop-id");
-        parameter1.put("value", getHoopId());
-        parameter.add(parameter1);
+        Dictionary<String, String> hoopIdParameter = new Hashtable<>();
+        hoopIdParameter.put("key", "hoop-id");
+        hoopIdParameter.put("value", getHoopId());
+        parameters.add(hoopIdParameter);
 
-        Dictionary<String, String> parameter2 = new Hashtable<>();
-        parameter2.put("key", "jpg-data-in-base64");
-        parameter2.put("value", getImageInBase64());
-        parameter.add(parameter2);
+        Dictionary<String, String> imageParameter = new Hashtable<>();
+        imageParameter.put("key", "jpg-data-in-base64");
+        imageParameter.put("value", getImageInBase64());
+        parameters.add(imageParameter);
 
         Dictionary<String, Object> postData = new Hashtable<>();
         postData.put("deviceId", getDeviceId());
         postData.put("deviceName", getDeviceName());
         postData.put("id", "load-embedded-hoop-background");
-        postData.put("parameters", parameter);
+        postData.put("parameters", parameters);
         networkRequest.setPostData(JSONParser.serializeJSON(postData));
         if (sessionToken == null)
             throw new Exception("Session token should not be null");

@@ -26,11 +26,11 @@ import java.util.Objects;
  */
 public class AppFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Stored under SP_PUSH_TOKEN_KEY in SP_USER_DETAILS. Logout does not overwrite that key,
         // so the token survives it.
-        AppPreferences.savePushToken(AppFirebaseMessagingService.this, s);
+        AppPreferences.savePushToken(AppFirebaseMessagingService.this, token);
     }
 
     /**
